@@ -1,0 +1,110 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+/**
+ * A flat roster without groups. New members are mirrored into the context kept in state.
+ */
+public final class ChatRoster extends ChatBase {
+
+	public ChatContext state;
+
+	/**
+	 * Members are wrapped in new MemberEntry objects, so the selection is looked up again by
+	 * title. Null members are skipped.
+	 */
+	public ChatRoster(ChatBase source) {
+		super(source);
+		this.state = source;
+		ensureGroupCapacity(source.groups.size());
+		ensureMemberCapacity(source.members.size());
+
+		Enumeration e = source.members.elements();
+		while (e.hasMoreElements()) { // copy all existing members to new roster
+			ChatUser user;
+			if ((user = (ChatUser) e.nextElement()) != null) {
+				addMember(new MemberEntry(user));
+			}
+		}
+		selected = source.selected == null ? null : findItem(source.selected.getTitle());
+	}
+
+	/**
+	 * Flattens every group's members into one list, with capacity assuming about eight per group.
+	 * A selected group has no counterpart here, so the selection is dropped.
+	 */
+	public ChatRoster(GroupList groupList) {
+		super((ChatContext) groupList);
+
+		ensureGroupCapacity(groupList.groups.size());
+		ensureMemberCapacity(groupList.groups.size() * 8);
+
+		this.state = groupList;
+		for (int i = 0; i < groupList.groups.size(); i++) {
+			GroupEntry group;
+			if ((group = groupList.getGroup(i)) != null) {
+				Enumeration e = group.members.elements();
+				while (e.hasMoreElements()) {
+					ChatUser user;
+					if ((user = (ChatUser) e.nextElement()) != null) {
+						addMember(new MemberEntry(user));
+					}
+				}
+			}
+		}
+		selected = groupList.selected == null || groupList.selected instanceof ChatGroup ?
+		              null : findItem(groupList.selected.getTitle());
+	}
+
+	public final void onGroupChanged(ChatGroup group) {
+	}
+
+	public final void addMember(ChatUser member) {
+		if (member != null) {
+			// Members with messages are promoted. A member is added to state only if its key is
+			// new there.
+			if (member.getMessageCount() > 0) {
+				members.promote(member);
+			}
+			if (!state.hasItem(member.key)) {
+				state.addMember(member);
+			}
+		}
+	}
+
+	// create a new contact entry in current chat and relevant chats
+	public final ChatUser createMember(String name, String code, int id,
+	        byte type) {
+		ChatUser member = new ChatUser(this.account, name, code, id, type);
+		super.addMember(member);
+		// An existing entry under the same key lends its chat, so both share one message history.
+		if (state.hasItem(member.key)) {
+			// reuse the chat of the existing member
+			member.chat = state.findItem(member.key)
+			                     .getSelected();
+		} else {
+			state.addMember(member);
+		}
+		return member;
+	}
+
+	public final boolean hasGroups() {
+		return false;
+	}
+
+	public final ChatContext enableNoGroups() {
+		state = state.enableNoGroups();
+		// Saved per account type as 1 while groups are off; disableNoGroups stores 0. Both return
+		// this roster while state switches mode.
+		SettingsStore.putData("S:MESSENGER" + this.account.type
+		                              + "-NOGROUPS", (short) 1);
+		return this;
+	}
+
+	public final ChatContext disableNoGroups() {
+		state = state.disableNoGroups();
+		SettingsStore.putData("S:MESSENGER" + this.account.type
+		                              + "-NOGROUPS", (short) 0);
+		return this;
+	}
+}
