@@ -249,7 +249,7 @@ public final class Account {
 				// A ChatRoster keeps the handler it wraps in state, so toggling unwraps it.
 				handler = ((ChatRoster) handler).state;
 			} else {
-				if (handler.isGrouped()) {
+				if (handler.hasGroups()) {
 					handler = new ChatRoster((GroupList) handler);
 				} else {
 					handler = new ChatRoster((ChatBase) handler);
@@ -265,10 +265,10 @@ public final class Account {
 			if (handler == null || !handler.isReady()) {
 				return;
 			}
-			if (handler.isGrouped()) {
-				handler = handler.disableNoGroups();
-			} else {
+			if (handler.hasGroups()) {
 				handler = handler.enableNoGroups();
+			} else {
+				handler = handler.disableNoGroups();
 			}
 			handler.start();
 		} catch (Exception e) {
@@ -436,7 +436,7 @@ public final class Account {
 	}
 	
 	public static String[] getProtocolNames() {
-		return ChatUser.protocolNames;
+		return ChatUser.statusNames;
 	}
 	
 	public static String getTitle() {

@@ -26,7 +26,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 	 */
 	private static final int listHeight = Config.screenHeight - headerHeight - footerHeight;
 
-	private final Vector messages; // stores ChatMessage items
+	final Vector messages; // stores ChatMessage items
 	private final ChatUser session; // contact this chat belongs to
 	private Vector pendingMessages; // temporarily stores messages until user reconnects to the network
 
@@ -106,7 +106,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 					if (((ContactMenu) session).controller.status
 					        == 0x00) {
 						AppState.showAlert("Ошибка", "Соединение с "
-						                        + Config.networkNames[((ContactMenu) session).controller.type]
+						                        + Config.accountNames[((ContactMenu) session).controller.type]
 						                        + " потеряно. Сообщение будет отправлено при повторном подключении.");
 						pendingMessages.addElement(message);
 					} else {
@@ -141,10 +141,10 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 
 	public final void handleKeyAction(int code, int game) {
 		Displayable next = null;
-		if (code == Config.menuKey) { // display context menu
-			AppState.menu = createMenu();
-			Flags2.menuRequested = true;
-		} else if (code == Config.closeKey) { // close chat
+		if (code == Config.softLeftKey) { // display context menu
+			AppState.activeMenu = createMenu();
+			Flags2.menuOpen = true;
+		} else if (code == Config.softRightKey) { // close chat
 			((ContactMenu) session).controller.setListener((ChatController) null);
 		} else {
 			// Codes 48–57 are the MIDP KEY_NUM0–KEY_NUM9 values. 9 and 3 step through chats via
@@ -156,7 +156,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 					Account controller = ((ContactMenu) session).controller;
 					ChatContext rs = controller.handler;
 					if (rs.selectNext(false)) {
-						controller.setListener(rs.getCurrent().getSelected());
+						controller.setListener(rs.getCurrentContact().getSelected());
 					}
 					break;
 				}
@@ -164,7 +164,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 					Account controller = ((ContactMenu) session).controller;
 					ChatContext rs = controller.handler;
 					if (rs.selectNext(true)) {
-						controller.setListener(rs.getCurrent().getSelected());
+						controller.setListener(rs.getCurrentContact().getSelected());
 					}
 					break;
 				}
@@ -173,14 +173,14 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 					Account controller = ((ContactMenu) session).controller;
 					ChatContext rs = controller.handler;
 					controller.cycleContact(true);
-					controller.setListener(rs.getCurrent().getSelected());
+					controller.setListener(rs.getCurrentContact().getSelected());
 					break;
 				}
 				case 56: {
 					Account controller = ((ContactMenu) session).controller;
 					ChatContext rs = controller.handler;
 					controller.cycleContact(false);
-					controller.setListener(rs.getCurrent().getSelected());
+					controller.setListener(rs.getCurrentContact().getSelected());
 					break;
 				}
 				case 52: // page up
@@ -395,11 +395,12 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 		g.fillRect(0, headerHeight, Config.screenWidth,
 		        Config.screenHeight
 		                - headerHeight - footerHeight);
+		g.setColor(AppState.defaultColor);
 
 		// paint chat tab title
 		g.drawImage(session.getIcon(), 2, headerHeight, 0x00);
 		int nameWidth = FontUtils.stringWidth(session.name,
-		        FontUtils.getDefaultFont());
+		        FontUtils.getFont());
 		line = headerHeight
 		                + controller.height / 2
 		                - FontUtils.getHeight(FontUtils
@@ -470,7 +471,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 
 	private Displayable createEditor(String s) {
 		if (((ContactMenu) session).controller.status == 0x00) {
-			AppState.showAlert("Ошибка", Config.networkNames[((ContactMenu) session).controller.type]
+			AppState.showAlert("Ошибка", Config.accountNames[((ContactMenu) session).controller.type]
 			                         + ": пользователь не подключен к сети. Установите статус пользователя, отличный от Offline, чтобы попытаться подключиться.");
 			return null;
 		}

@@ -41,8 +41,8 @@ public final class ChatRoster extends ChatBase {
 
 		this.state = groupList;
 		for (int i = 0; i < groupList.groups.size(); i++) {
-			GroupEntry group;
-			if ((group = groupList.getGroup(i)) != null) {
+			ChatGroup group;
+			if ((group = groupList.getGroupAt(i)) != null) {
 				Enumeration e = group.members.elements();
 				while (e.hasMoreElements()) {
 					ChatUser user;
@@ -96,14 +96,14 @@ public final class ChatRoster extends ChatBase {
 		state = state.enableNoGroups();
 		// Saved per account type as 1 while groups are off; disableNoGroups stores 0. Both return
 		// this roster while state switches mode.
-		SettingsStore.putData("S:MESSENGER" + this.account.type
+		SettingsStore.writeShort("S:MESSENGER" + this.account.type
 		                              + "-NOGROUPS", (short) 1);
 		return this;
 	}
 
 	public final ChatContext disableNoGroups() {
 		state = state.disableNoGroups();
-		SettingsStore.putData("S:MESSENGER" + this.account.type
+		SettingsStore.writeShort("S:MESSENGER" + this.account.type
 		                              + "-NOGROUPS", (short) 0);
 		return this;
 	}

@@ -39,7 +39,7 @@ public final class ItemLayout {
                     // элемента, из которой определяем ее высоту и текстовые координаты
 
                     Label prevItem = (Label) message.elements.elementAt(i - 1);
-                    labelItem.x = Integer.parseInt(prevItem.lineX.lastElement().toString()) + FontUtils.width(prevItem.lines.lastElement().toString(), prevItem.font);
+                    labelItem.x = Integer.parseInt(prevItem.lineX.lastElement().toString()) + FontUtils.stringWidth(prevItem.lines.lastElement().toString(), prevItem.font);
 
                     // Определяем высоту, отображаемую под последним словом
 
@@ -133,7 +133,7 @@ public final class ItemLayout {
                 e.height = imageItem.picture.getHeight();
             }
 
-            else if (e instanceof Separator) {
+            else if (e instanceof SeparatorItem) {
                 // Если это разделительная линия, то
                 // указываем, что высота в данном случае
                 // равна используемой для отрисовки линии
@@ -191,7 +191,7 @@ public final class ItemLayout {
             }
 
             else if (e instanceof NumberRoller) {
-                e.height = (FontUtils.rowHeight());
+                e.height = (FontUtils.getLineHeight());
             }
 
             // Увеличиваем счетчик ординаты на отступ в
@@ -268,7 +268,7 @@ public final class ItemLayout {
                 // Если встретился конец слова,
 
                 String currentWord = wtext.substring(wordIndex, i);
-                int wordWidth = FontUtils.width(currentWord, item.font);
+                int wordWidth = FontUtils.stringWidth(currentWord, item.font);
 
                 // Ординату пока что не увеличиваем
 
@@ -306,7 +306,7 @@ public final class ItemLayout {
                     // before nothing is left.
                     while (wordWidth + strWidth > contentWidth - xPos) {
                         // Получаем обрезанное слово
-                        wordWidth = FontUtils.substringWidth(currentWord, item.font, wordIndex, i - lc);
+                        wordWidth = FontUtils.substringWidth(wtext, item.font, wordIndex, i - lc);
 
                         // Увеличиваем число отсеченных букв
 
@@ -395,7 +395,7 @@ public final class ItemLayout {
             }
 
             if ((lineText.length() > (Config.screenWidth >> 2) ||
-                (strX + FontUtils.width(lineText, item.font)) > Config.screenWidth)) {
+                (strX + FontUtils.stringWidth(lineText, item.font)) > Config.screenWidth)) {
                 System.out.println("String is too big:");
                 System.out.println("index: " + 0);
                 System.out.println("str: " + lineText);

@@ -100,12 +100,12 @@ public final class KeyHandler {
                             switch (keyCode) {
                             case '9':
                                 {
-                                    currentContact.scrollPage(false);
+                                    currentContact.selectNext(false);
                                 }
                                 break;
                             case '3':
                                 {
-                                    currentContact.scrollPage(true);
+                                    currentContact.selectNext(true);
                                 }
                                 break;
                             case '7':
@@ -166,7 +166,7 @@ public final class KeyHandler {
                                     currentContact.navigateDown();
                                     break;
                                 case Canvas.FIRE:
-                                    if ((obj = currentContact.getContactMenu()) != null) {
+                                    if ((obj = currentContact.getCurrentContact()) != null) {
                                         ((ContactMenu) obj).refresh();
                                     }
                                     break;

@@ -37,7 +37,7 @@ public final class NumberRoller extends Item {
 	private void paintRow(Graphics g, boolean fillRect) {
 		int cur = current, next = current;
 		int itemWidth = FontUtils.stringWidth(" " + current + " ", FontUtils.getFont());
-		int x = (Config.width / 2) - (itemWidth / 2);
+		int x = (Config.screenWidth / 2) - (itemWidth / 2);
 		
 		//рамка, внутри которой отображается текущий ролик
 		g.setColor(200, 200, 200);
@@ -48,7 +48,7 @@ public final class NumberRoller extends Item {
 		int wSum = itemWidth;
 		int i = itemWidth;
 		
-		while (wSum < Config.width && i < Config.width) {
+		while (wSum < Config.screenWidth && i < Config.screenWidth) {
 			
 			//левый ролик
 			cur = cur - 1 < 1 ? maxValue : cur - 1;
@@ -65,7 +65,7 @@ public final class NumberRoller extends Item {
 		
 		if (fillRect) {
 			g.setColor(0);
-			g.drawRect(-1, y, Config.width, height);
+			g.drawRect(-1, y, Config.screenWidth, height);
 		}
 	}
 
@@ -88,6 +88,7 @@ public final class NumberRoller extends Item {
 		}
 		
 		int stringWidth = FontUtils.stringWidth(string, FontUtils.getFont());
+		g.setColor(AppState.defaultColor);
 		FontUtils.drawString(g, x +
 				((boxWidth - stringWidth) / 2), rectY, string, 0);
 	}

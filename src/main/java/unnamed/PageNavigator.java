@@ -409,7 +409,7 @@ public final class PageNavigator {
         fontOption.options = new String[]{Resources.get("small"), Resources.get("middle"), Resources.get("large")};
         page.addItem(fontOption);
         page.addItem(new CaptionItem(Resources.get("change"), new byte[]{1, 0, 40}));
-        page.addItem(new Label(new StringBuffer().append(Resources.get("light_control")).append(": ").append(Flags.lightOn ? Resources.get("on") : Resources.get("off")).toString()));
+        page.addItem(new Label(new StringBuffer().append(Resources.get("light_control")).append(": ").append(Flags.lightControl ? Resources.get("on") : Resources.get("off")).toString()));
         page.addItem(new CaptionItem(Resources.get("change"), new byte[]{1, 0, 41}));
         page.addItem(new Label(Resources.get("brightness_tip")));
         TitleItem brightnessOption = new TitleItem(Resources.get("brightness"), new StringBuffer().append(Integer.toString(Flags.getBrightness())).append("%").toString());
@@ -428,9 +428,9 @@ public final class PageNavigator {
         Account currentAccount = Account.getCurrent();
         ChatContext chat = currentAccount.handler;
         // The group option is only offered when the current account has a handler. Its type
-        // indexes Config.typeNames.
+        // indexes Config.accountNames.
         if (chat != null) {
-            page.addItem(new Label(new StringBuffer().append("Не отображать группы в текущем мессенджере (").append(Config.typeNames[currentAccount.type]).append("): ").append(chat.hidesGroups() ? "Выключено" : "Включено").toString()));
+            page.addItem(new Label(new StringBuffer().append("Не отображать группы в текущем мессенджере (").append(Config.accountNames[currentAccount.type]).append("): ").append(chat.hasGroups() ? "Выключено" : "Включено").toString()));
             page.addItem(new CaptionItem(Resources.get("change"), new byte[]{1, 0, 56}));
         }
         showPage(page);

@@ -107,7 +107,12 @@ public final class SettingsStore {
 
 
                         else if (keys[i].equals("S:SOUND")) {
-                            Config.soundEnabled = Short.parseShort(new String(data)) == 1;
+                            Config.soundOn = Short.parseShort(new String(data)) == 1;
+                        }
+
+
+                        else if (keys[i].equals("S:VIBRO")) {
+                            Config.vibrationOn = Short.parseShort(new String(data)) == 1;
                         }
                     }
                 }

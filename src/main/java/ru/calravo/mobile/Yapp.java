@@ -36,12 +36,12 @@ public class Yapp extends MIDlet {
 			new Flags();
 			FontUtils.init();
 			SettingsStore.load();
-			// AppState is shown before the wait loop, because the loop ends only once Config.width
+			// AppState is shown before the wait loop, because the loop ends only once Config.screenWidth
 			// is nonzero.
 			display.setCurrent(new AppState());
 
 			//ждем высчитывания размеров экрана
-			while (Config.width == 0) {
+			while (Config.screenWidth == 0) {
 				try {
 					Thread.sleep(200);
 				} catch (Exception e) {
@@ -100,7 +100,7 @@ public class Yapp extends MIDlet {
 		Displayable disp;
 		// When AppState is on screen, its home object is returned in its place.
 		if ((disp = display.getCurrent()) instanceof AppState) {
-			return AppState.home;
+			return AppState.mainScreen;
 		} else {
 			return disp;
 		}
