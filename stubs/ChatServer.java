@@ -10,7 +10,8 @@
  * 109 add user, 111 add group, 113 delete user, 115 clear group, 117 rename user, 119 rename group,
  * 121 move, 123 authorization request (all after a byte account type). Server: 3 page, 4 shared
  * buttons, 102 auth, 104 roster, 106 disconnect, 108 own status, 110 message, 112 contact status,
- * 114 user added.
+ * 114 user added. Status 0 logs an account off; another status then logs it in again. Logging in
+ * where the account already is online breaks the other connection off (106 with the reason).
  *
  * DATADIR/users.txt, a user a line:  TYPE|LOGIN|PASSWORD|NAME|PASSWORD HINT|GROUPS
  *   GROUPS: "Group:code,code;Other:code" (group ids 1, 2, ... in that order). "#" starts a comment.
@@ -47,6 +48,7 @@ public class ChatServer {
 	// "type:login" -> user; every change is made holding this map
 	static final Map<String, User> users = new LinkedHashMap<>();
 	static final String WRONG = "\u041d\u0435\u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u044b\u0439 \u043f\u0430\u0440\u043e\u043b\u044c"; // "wrong password", the words Account looks for
+	static final String ELSEWHERE = "\u0412\u044b\u043f\u043e\u043b\u043d\u0435\u043d \u0432\u0445\u043e\u0434 \u0441 \u0434\u0440\u0443\u0433\u043e\u0433\u043e \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0430"; // "logged in from another device"
 	static final String UNKNOWN = "\u041f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044c \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d"; // "user not found"
 
 	static class Group {
@@ -245,6 +247,7 @@ public class ChatServer {
 		final Socket socket;
 		DataOutputStream out;
 		final User[] acc = new User[3];
+		final User[] off = new User[3]; // logged off here (status 0, or in elsewhere): another status brings it back
 
 		Conn(Socket s) { socket = s; }
 
@@ -307,6 +310,15 @@ public class ChatServer {
 				return;
 			}
 			User u = acc[t];
+			if (u == null && type == 107 && (u = off[t]) != null) {
+				byte st = in.readByte();
+				if (st != 0) {
+					enter(t, u, st);
+					for (Contact c : u.contacts) send(112, pk(t, c.code, seen(t, c.code)));
+					flush(u);
+				}
+				return;
+			}
 			if (u == null) return;
 			switch (type) {
 				case 103 -> roster(u);
@@ -321,6 +333,7 @@ public class ChatServer {
 					byte st = in.readByte();
 					send(108, pk(t, st));
 					if (st == 0) {
+						off[t] = u;
 						logoff(u);
 						return;
 					}
@@ -337,8 +350,7 @@ public class ChatServer {
 					}
 					Contact c = u.find(code);
 					if (c == null) u.contacts.add(c = new Contact(code, x.name, g));
-					c.group = g;
-					send(114, pk(t, code, c.name, g, seen(t, code)));
+					send(114, pk(t, code, c.name, c.group, seen(t, code)));
 				}
 				case 111 -> {
 					int id = 0;
@@ -372,22 +384,28 @@ public class ChatServer {
 				send(102, pk(t, u == null ? UNKNOWN : WRONG));
 				return;
 			}
-			// logged in elsewhere: that connection loses the account
-			if (u.conn != null && u.conn != this) {
-				u.conn.send(106, pk(t));
-				logoff(u);
-			}
-			if (acc[t] != null && acc[t] != u) logoff(acc[t]);
-			acc[t] = u;
-			u.conn = this;
-			u.status = 1;
 			send(102, pk(t, ""));
-			send(108, pk(t, (byte) 1));
-			tell(u);
+			enter(t, u, (byte) 1);
 			if (t == 0) {
 				roster(u);
 				sendPage("8", "");
 			}
+		}
+
+		// the account online here with that status; logged in elsewhere, that connection loses it
+		void enter(byte t, User u, byte st) {
+			if (u.conn != null && u.conn != this) {
+				u.conn.send(106, pk(t, ELSEWHERE));
+				u.conn.off[t] = u;
+				logoff(u);
+			}
+			if (acc[t] != null && acc[t] != u) logoff(acc[t]);
+			acc[t] = u;
+			off[t] = null;
+			u.conn = this;
+			u.status = st;
+			send(108, pk(t, st));
+			tell(u);
 		}
 
 		// 104: short groups, (int id, UTF name)..., short users, (UTF code, UTF name, int group, byte status)...
@@ -398,6 +416,11 @@ public class ChatServer {
 			b.writeBytes(pk((short) u.contacts.size()));
 			for (Contact c : u.contacts) b.writeBytes(pk(c.code, c.name, c.group, seen(u.type, c.code)));
 			send(104, b.toByteArray());
+			flush(u);
+		}
+
+		// the messages kept while it was away; from now on they go straight to it
+		void flush(User u) {
 			u.ready = true;
 			for (byte[] m : u.pending) send(110, m);
 			u.pending.clear();

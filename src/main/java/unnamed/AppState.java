@@ -88,6 +88,11 @@ public final class AppState extends Canvas implements Runnable {
 		}
 	}
 
+	// Back from a box, a list or an alert: what changed meanwhile is painted.
+	protected void showNotify() {
+		KeyHandler.redrawPending = true;
+	}
+
 	protected synchronized void keyPressed(int keyCode) {
 		int gameAction = 0;
 		try {

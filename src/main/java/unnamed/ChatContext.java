@@ -173,6 +173,9 @@ public abstract class ChatContext {
 		Vector rows = rows(true);
 		int size = rows.size();
 		int i = rows.indexOf(selected);
+		if (i < 0 && up) {
+			i = size; // from a group row upwards: the last contact first
+		}
 		for (int k = 1; k <= size; k++) {
 			ChatUser u = (ChatUser) rows.elementAt(((i + (up ? -k : k)) % size + size) % size);
 			if (u.getMessageCount() > 0) {
@@ -278,6 +281,7 @@ public abstract class ChatContext {
 			id = Math.max(id, getGroupAt(i).id);
 		}
 		groups.addElement(new ChatGroup(account, id + 1, name));
+		KeyHandler.redrawPending = true;
 		Packet p = account.newPacket((short) 111);
 		p.writeString(name);
 		PacketSender.send(p);
@@ -329,6 +333,7 @@ public abstract class ChatContext {
 		if (this instanceof ChatRoster) {
 			((ChatRoster) this).state.removeMember(member);
 		}
+		KeyHandler.redrawPending = true;
 	}
 
 	public ChatUser createMember(String name, String code, int id, byte type) {

@@ -12,7 +12,7 @@ public final class ChatGroup extends ContactMenu {
 	public final int id;
 	public String name;
 	public final ContactList members = new ContactList(8, true);
-	public boolean open;
+	public boolean open = true; // groups start open; fire closes or opens one
 
 	public ChatGroup(Account account, int id, String name) {
 		super(account);
@@ -114,6 +114,7 @@ public final class ChatGroup extends ContactMenu {
 
 	public final void renameItem(String alias) {
 		name = alias;
+		KeyHandler.redrawPending = true;
 	}
 
 	public final String getTitle() {

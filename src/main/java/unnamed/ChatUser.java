@@ -28,6 +28,7 @@ public class ChatUser extends ContactMenu {
 	public byte status;
 	public ChatController chat;
 	private int groupId;
+	ChatUser origin = this; // the list's own entry; a MemberEntry's is the contact it copies
 
 	public ChatUser(Account account, String name, String code, int id, byte type) {
 		super(account);
@@ -175,7 +176,7 @@ public class ChatUser extends ContactMenu {
 
 	// the stranger joins the list in the group chosen, and is asked for authorization
 	public final void openItem(int id) {
-		type = 1;
+		type = origin.type = 1;
 		setGroup(id);
 		Packet p = newPacket(123);
 		p.writeInt(id);
@@ -189,17 +190,19 @@ public class ChatUser extends ContactMenu {
 		PacketSender.send(p);
 	}
 
+	// the groups hold the list's own entry, which a copy changes too
 	private void setGroup(int id) {
 		ChatContext store = getStore();
 		ChatGroup group = store.findGroup(groupId);
 		if (group != null) {
 			group.members.removeContact(this);
 		}
-		groupId = id;
+		groupId = origin.groupId = id;
 		if ((group = store.findGroup(id)) != null) {
-			group.members.addContact(this);
+			group.members.addContact(origin);
 		}
 		store.selectContact(this);
+		KeyHandler.redrawPending = true;
 	}
 
 	// scope 1 also drops the message history
@@ -214,7 +217,8 @@ public class ChatUser extends ContactMenu {
 	}
 
 	public final void renameItem(String alias) {
-		name = alias;
+		name = origin.name = alias;
+		KeyHandler.redrawPending = true;
 	}
 
 	public final String getTitle() {

@@ -241,7 +241,10 @@ public final class Flags2 {
 					Yapp.yapp.destroy();
 					return;
 				case 102:
-					PageNavigator.showPage(Account.getCurrent().buildLoginForm());
+					// account 0 has its list only after the login: before it KeyHandler would drop every key
+					if (Account.getCurrentIndex() > 0 || Account.getCurrentHandler() != null) {
+						PageNavigator.showPage(Account.getCurrent().buildLoginForm());
+					}
 					return;
 				case 40:
 					// small, middle, large - 0, 3, 6; the pages kept are laid out again

@@ -150,14 +150,11 @@ public final class ItemLayout {
 
                 itemActions = (ButtonItem) e;
 
-                // Pinned to the top-right at y 2 whatever its position in the list. The running y
-                // still grows by its height.
+                // Right-aligned on its own row, beside the arrow.
                 itemActions.x = Config.screenWidth
                     - itemActions.image.getWidth()
                     - (Fonts.arrowIcon.getWidth()
                         + 2);
-
-                itemActions.y = 2;
 
                 itemActions.height = (itemActions.image.getHeight());
 

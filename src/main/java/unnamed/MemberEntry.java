@@ -9,5 +9,6 @@ public final class MemberEntry extends ChatUser {
 		super(user.controller, user.name, user.code, user.getItemId(), (byte) user.type);
 		status = user.status;
 		chat = user.getSelected();
+		origin = user.origin;
 	}
 }

@@ -134,9 +134,12 @@ public final class PacketSender implements Runnable {
 		synchronized (queue) {
 			queue.removeAllElements();
 		}
-		Flags2.waiting = false;
-		PageNavigator.resetState();
-		AppState.showAlert("Ошибка", text);
+		// after the key that sent the packet: it sets the wait only once send returns
+		synchronized (AppState.mainScreen) {
+			Flags2.waiting = false;
+			PageNavigator.resetState();
+			AppState.showAlert("Ошибка", text);
+		}
 		KeyHandler.redrawPending = true;
 	}
 
