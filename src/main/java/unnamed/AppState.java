@@ -100,9 +100,9 @@ public final class AppState extends Canvas implements Runnable {
 		} catch (Exception e) {
 		}
 		// A kept draft takes fire and the right soft key; other keys go on as usual.
-		if (editor != null && gameAction == FIRE) {
+		if (editor != null && !Flags2.menuOpen && gameAction == FIRE) {
 			editor.reopen();
-		} else if (editor != null && keyCode == Config.softRightKey) {
+		} else if (editor != null && !Flags2.menuOpen && keyCode == Config.softRightKey) {
 			editor.drop();
 		} else if (mode == 2) {
 			KeyHandler.handleKey(keyCode, gameAction);

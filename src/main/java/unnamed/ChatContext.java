@@ -281,7 +281,6 @@ public abstract class ChatContext {
 			id = Math.max(id, getGroupAt(i).id);
 		}
 		groups.addElement(new ChatGroup(account, id + 1, name));
-		KeyHandler.redrawPending = true;
 		Packet p = account.newPacket((short) 111);
 		p.writeString(name);
 		PacketSender.send(p);
@@ -333,7 +332,6 @@ public abstract class ChatContext {
 		if (this instanceof ChatRoster) {
 			((ChatRoster) this).state.removeMember(member);
 		}
-		KeyHandler.redrawPending = true;
 	}
 
 	public ChatUser createMember(String name, String code, int id, byte type) {

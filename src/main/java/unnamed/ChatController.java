@@ -69,7 +69,10 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 			selectedIndex = topIndex;
 			adjustTopIndex();
 		} else if (msgIndex - selectedIndex <= 1) {
-			++selectedIndex;
+			// the new message is selected from its top
+			if (++selectedIndex == msgIndex) {
+				scrollOffset = 0;
+			}
 			adjustTopIndex();
 		}
 	}
@@ -89,11 +92,14 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 
 	public final void clearMessages() {
 		unreadCount = 0;
+		topIndex = scrollOffset = 0;
+		selectedIndex = -1;
 		messages.removeAllElements();
 	}
 
 	public final void commandAction(Command cmd, Displayable d) {
 		EditBox eb = (EditBox) d;
+		boolean alerted = false;
 		if (cmd == eb.sendCommand) {
 			String message = ((TextBox) eb).getString();
 			// Whitespace-only text is ignored, but the screen still returns to the main view.
@@ -109,6 +115,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 						                        + Config.accountNames[((ContactMenu) session).controller.type]
 						                        + " потеряно. Сообщение будет отправлено при повторном подключении.");
 						pendingMessages.addElement(message);
+						alerted = true;
 					} else {
 						// Queued texts go out first, in the order typed, so they precede the new
 						// one.
@@ -135,8 +142,11 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 		} else if (cmd == eb.editCommand) {
 			AppState.editor = new EditorScreen(eb);
 		}
-		// Every command, including the one that opens the editor, ends by showing the main screen.
-		Yapp.display.setCurrent(AppState.mainScreen);
+		// Every command, including the one that opens the editor, ends by showing the main screen;
+		// the offline alert goes back to it by itself.
+		if (!alerted) {
+			Yapp.display.setCurrent(AppState.mainScreen);
+		}
 	}
 
 	public final void handleKeyAction(int code, int game) {

@@ -114,7 +114,6 @@ public final class ChatGroup extends ContactMenu {
 
 	public final void renameItem(String alias) {
 		name = alias;
-		KeyHandler.redrawPending = true;
 	}
 
 	public final String getTitle() {

@@ -202,7 +202,6 @@ public class ChatUser extends ContactMenu {
 			group.members.addContact(origin);
 		}
 		store.selectContact(this);
-		KeyHandler.redrawPending = true;
 	}
 
 	// scope 1 also drops the message history
@@ -218,7 +217,6 @@ public class ChatUser extends ContactMenu {
 
 	public final void renameItem(String alias) {
 		name = origin.name = alias;
-		KeyHandler.redrawPending = true;
 	}
 
 	public final String getTitle() {

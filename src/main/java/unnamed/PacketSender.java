@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Displayable;
 
 import ru.calravo.mobile.Yapp;
 
@@ -195,7 +196,9 @@ public final class PacketSender implements Runnable {
 				}
 				contact.getSelected().addMessage(new ChatMessage(MessageFormatter.format(text), false, false, false, dis.readLong(), false));
 				Sound.play();
-				if (Yapp.display.getCurrent() == null) {
+				// minimized: the phone shows nothing of the program
+				Displayable screen = Yapp.display.getCurrent();
+				if (screen == null || !screen.isShown()) {
 					Yapp.setMinimized(false);
 				}
 				break;
