@@ -112,8 +112,16 @@ public final class AppState extends Canvas implements Runnable {
 		KeyHandler.redrawPending = true;
 	}
 
+	// Only the directions repeat: a held soft key or fire acts once.
 	protected void keyRepeated(int keyCode) {
-		keyPressed(keyCode);
+		int gameAction = 0;
+		try {
+			gameAction = getGameAction(keyCode);
+		} catch (Exception e) {
+		}
+		if (gameAction == UP || gameAction == DOWN || gameAction == LEFT || gameAction == RIGHT) {
+			keyPressed(keyCode);
+		}
 	}
 
 	public static void showAlert(String title, String text) {
