@@ -93,12 +93,17 @@ public final class AppState extends Canvas implements Runnable {
 		KeyHandler.redrawPending = true;
 	}
 
-	protected synchronized void keyPressed(int keyCode) {
-		int gameAction = 0;
+	// The game action of a key, 0 for a key that has none (the soft keys may throw).
+	private int gameActionOf(int keyCode) {
 		try {
-			gameAction = getGameAction(keyCode);
+			return getGameAction(keyCode);
 		} catch (Exception e) {
+			return 0;
 		}
+	}
+
+	protected synchronized void keyPressed(int keyCode) {
+		int gameAction = gameActionOf(keyCode);
 		// A kept draft takes fire and the right soft key; other keys go on as usual.
 		if (editor != null && !Flags2.menuOpen && gameAction == FIRE) {
 			editor.reopen();
@@ -114,11 +119,7 @@ public final class AppState extends Canvas implements Runnable {
 
 	// Only the directions repeat: a held soft key or fire acts once.
 	protected void keyRepeated(int keyCode) {
-		int gameAction = 0;
-		try {
-			gameAction = getGameAction(keyCode);
-		} catch (Exception e) {
-		}
+		int gameAction = gameActionOf(keyCode);
 		if (gameAction == UP || gameAction == DOWN || gameAction == LEFT || gameAction == RIGHT) {
 			keyPressed(keyCode);
 		}

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
 
 /**
  * A group of the roster. Fire opens or closes it; its menu renames it, clears it and adds
@@ -56,10 +55,7 @@ public final class ChatGroup extends ContactMenu {
 	}
 
 	public final Displayable createRenameBox() {
-		Displayable box = new TextBox("Переименовать группу", name, 25, 0);
-		box.addCommand(renameCommand);
-		box.addCommand(cancelCommand);
-		return box;
+		return ChatUser.renameBox("Переименовать группу", name, 25);
 	}
 
 	public final Displayable createMoveToGroupList() {

@@ -109,7 +109,12 @@ public class ChatUser extends ContactMenu {
 	}
 
 	public final Displayable createRenameBox() {
-		Displayable box = new TextBox("Переименовать", name, 50, 0);
+		return renameBox("Переименовать", name, 50);
+	}
+
+	// the rename box of a contact or a group
+	static Displayable renameBox(String title, String name, int size) {
+		Displayable box = new TextBox(title, name, size, 0);
 		box.addCommand(renameCommand);
 		box.addCommand(cancelCommand);
 		return box;
