@@ -79,7 +79,11 @@ public final class PageNavigator {
                     Account.setCurrent((int) page.flags);
                     Account.updateState();
                     Flags2.lock = false;
-                    break;
+                    if (!Account.isDisconnected()) {
+                        break;
+                    }
+                    page = Account.getCurrent().buildLoginForm();
+                    // fall through: a logged-off account's own login form is shown like any page
                 default:
                     if (!page.laidOut) {
                         ItemLayout.layoutElements(page);

@@ -135,6 +135,7 @@ public class MessengerTest {
 	@Test
 	public void accountsFormsLoginAndMarks() {
 		key(LEFT); // round to the last account, not connected: its form asks an e-mail
+		keys(LEFT, SOFT_RIGHT); // back from Аська's form: М-Агент's own form again
 		assertEquals("2 true М-Агент 524288", Account.getCurrentIndex() + " " + Account.isDisconnected() + " "
 				+ Flags2.last.text + " " + ((FooterItem) Flags2.last.elements.elementAt(1)).constraints);
 		key(RIGHT); // round to account 0
