@@ -200,6 +200,9 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 					pageDown();
 					break;
 				case 53: // quote the selected message
+					if (getSelectedMessage() == null) {
+						break;
+					}
 					String prefill = getSelectedMessage().getText();
 					next = createEditor(prefill);
 					break;
@@ -236,7 +239,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 	// select the top visible item, or page up when it is already selected
 	private void pageUp() {
 		if (selectedIndex <= topIndex) {
-			if (selectedIndex != 0) {
+			if (selectedIndex > 0) {
 				// Moves up by about one screenful of message heights, stopping at index 0. The
 				// message that overflows the space ends up selected.
 				int remainingHeight = listHeight
@@ -254,6 +257,9 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 
 	// select the last visible item, or page down when it is already selected
 	private void pageDown() {
+		if (messages.isEmpty()) {
+			return;
+		}
 		// computeTopIndex returns the first message that does not fully fit (or the last message),
 		// so the index before it is the last fully visible one.
 		int newFocus = computeTopIndex() - 1;
@@ -308,7 +314,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 			--selectedIndex;
 			// A message taller than one step is entered from its bottom. For example, height 250
 			// with step 100 gives offset 150.
-			if (getSelectedMessage().getHeight() > scrollStep) {
+			if (getSelectedMessage() != null && getSelectedMessage().getHeight() > scrollStep) {
 				scrollOffset = getSelectedMessage().getHeight()
 				                       - scrollStep;
 			}
@@ -319,15 +325,15 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 	// message selection on scroll down
 	private void moveSelectionDown() {
 		// While the selected message still has content below the current step, the offset grows
-		// instead of the selection changing.
-		if (scrollOffset + scrollStep < ((ChatMessage) messages
-		        .elementAt(selectedIndex)).getHeight()) {
+		// when it is the top item; below the top the selection moves on.
+		if (getSelectedMessage() != null
+		        && scrollOffset + scrollStep < getSelectedMessage().getHeight()) {
 			if (topIndex < selectedIndex) {
 				++selectedIndex;
 			}
 			if (selectedIndex >= messages.size()) {
 				selectedIndex = 0;
-			} else {
+			} else if (selectedIndex == topIndex) { // the rest of the top message
 				scrollOffset += scrollStep;
 			}
 		} else {

@@ -302,12 +302,12 @@ public final class ItemLayout {
                     // Cuts one character at a time until the word fits beside the line, stopping
                     // before nothing is left.
                     while (wordWidth + strWidth > contentWidth - xPos) {
-                        // Получаем обрезанное слово
-                        wordWidth = FontUtils.substringWidth(wtext, item.font, wordIndex, i - lc);
-
                         // Увеличиваем число отсеченных букв
 
                         ++lc;
+
+                        // Получаем обрезанное слово
+                        wordWidth = FontUtils.substringWidth(wtext, item.font, wordIndex, i - lc);
 
                         // Если не осталось ни одной буквы,
                         // останавливаем цикл

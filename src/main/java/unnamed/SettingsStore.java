@@ -97,7 +97,7 @@ public final class SettingsStore {
                             Flags.lightControl = Short.parseShort(new String(data)) == 1;
 
                             // Корректируем на Sagem
-                            Flags.lightControl = (Flags.lightControl && (System.getProperty("microedition.platform").indexOf("SAGEM") <= -1));
+                            Flags.lightControl = (Flags.lightControl && (String.valueOf(System.getProperty("microedition.platform")).indexOf("SAGEM") <= -1));
                         }
 
 
@@ -127,8 +127,9 @@ public final class SettingsStore {
                         store.closeRecordStore();
                     }
 
-                    // При ошибке удаляем хранилище
+                    // При ошибке удаляем хранилище; later writes go to a new empty one
                     RecordStore.deleteRecordStore("Yapp!");
+                    store = RecordStore.openRecordStore("Yapp!", true);
                 }
                 catch (Exception exception1) {
                 }

@@ -349,8 +349,11 @@ public class ChatTest {
 		Field shownOn = Displayable.class.getDeclaredField("currentDisplay");
 		shownOn.setAccessible(true);
 		shownOn.set(AppState.mainScreen, null);
+		asked[0] = false;
 		boris.say("вернись");
 		waitFor(() -> AppState.mainScreen.isShown());
+		Thread.sleep(300);
+		assertFalse("back without the phone's menu", asked[0]);
 	}
 
 	static ChatController chat() {
@@ -402,6 +405,20 @@ public class ChatTest {
 		assertEquals(0, c.unreadCount); // shown, read
 		c.addMessage(msg(101, 1)); // selected, shown from its top
 		check(c, 21, 21, 0);
+	}
+
+	@Test
+	public void rulesEmptyChatKeysAndTallMessageBelowTheTop() {
+		ChatController c = chat();
+		for (int k : new int[] {'5', '4', '6'}) c.handleKeyAction(k, 0);
+		for (int g : new int[] {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT}) c.handleKeyAction(g, g);
+		int lh = FontUtils.getLineHeight(), free = Flags2.getViewHeight() - anya.height;
+		screen(c); // painted, as after each key
+		c.addMessage(msg(0, 0));
+		c.addMessage(msg(1, (free - lh - 4) / lh - 1)); // taller than a step, shown whole under the first
+		c.addMessage(msg(2, 1));
+		for (int i = 0; i < 3; i++) c.handleKeyAction(0, Canvas.DOWN); // round to the first, then on
+		check(c, 2, 2, 0);
 	}
 
 	@Test

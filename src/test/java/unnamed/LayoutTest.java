@@ -35,6 +35,8 @@ public class LayoutTest {
 			joined.append(line);
 		}
 		assertTrue(label.lines.size() >= 3);
+		String first = (String) label.lines.elementAt(0); // as much of the word as fits
+		assertTrue(label.font.stringWidth(first + text.charAt(first.length())) > page.contentWidth - (Integer) label.lineX.elementAt(0));
 		assertEquals(text, joined.toString());
 	}
 
@@ -78,5 +80,23 @@ public class LayoutTest {
 		assertFalse(Config.vibrationOn);
 		assertEquals(3, FontUtils.fontSize);
 		assertEquals(0, SettingsStore.readShort("S:LIGHT-CONTROL"));
+	}
+
+	@Test
+	public void settingsStayWithoutPlatformNameAndComeBackAfterABrokenOne() {
+		String platform = System.clearProperty("microedition.platform");
+		SettingsStore.writeShort("S:LIGHT-CONTROL", (short) 1);
+		SettingsStore.writeShort("S:SOUND", (short) 0);
+		SettingsStore.close();
+		Config.soundOn = true;
+		SettingsStore.load();
+		assertFalse(Config.soundOn);
+		SettingsStore.write("M:YAPP-UIN", "abc".getBytes());
+		SettingsStore.close();
+		SettingsStore.load(); // dropped for a new store
+		Flags.lightControl = false;
+		System.setProperty("microedition.platform", platform);
+		assertTrue(SettingsStore.writeShort("S:SOUND", (short) 1));
+		assertEquals(1, SettingsStore.readShort("S:SOUND"));
 	}
 }

@@ -124,9 +124,10 @@ public class Yapp extends MIDlet {
 			if ((disp = display.getCurrent()) == null || !disp.isShown()) {
 				display.setCurrent((Displayable) getCurrentDisplay());
 			}
+			return;
 		}
 		
-		// This request runs for both minimize and restore; any exception from it is ignored.
+		// This request runs only to minimize; any exception from it is ignored.
 		try {
 			yapp.platformRequest(
 					Config.platform == 4 ?
