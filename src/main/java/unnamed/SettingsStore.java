@@ -127,8 +127,9 @@ public final class SettingsStore {
                         store.closeRecordStore();
                     }
 
-                    // При ошибке удаляем хранилище; later writes go to a new empty one
+                    // При ошибке удаляем хранилище
                     RecordStore.deleteRecordStore("Yapp!");
+                    // Later writes go to a new empty one.
                     store = RecordStore.openRecordStore("Yapp!", true);
                 }
                 catch (Exception exception1) {
