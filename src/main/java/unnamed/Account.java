@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class Account {
 	
@@ -93,7 +94,7 @@ public final class Account {
     private Image[] statusIcons;
     private final Image[] groupIcons;
     public Image messageImage;
-	public final short height, width;
+	public final short iconHeight, iconWidth;
     
 	private static final Image placeholderImage = Image.createImage(16, 16);
 	
@@ -129,8 +130,8 @@ public final class Account {
 		} catch (Exception e) {
 		}
 		
-		// With no icons and type 0, statusIcons stays null and line 394 throws, so getAccount
-		// returns null for it.
+		// With no icons and type 0, statusIcons stays null and the icon size below throws, so
+		// getAccount returns null for it.
 		if (qty == 0) {
 			if (type != 0) {
 				statusIcons = getAccount((byte) 0).statusIcons;
@@ -147,8 +148,8 @@ public final class Account {
 			messageImage = messageIcon;
 		}
 		
-		width = (short) statusIcons[0].getWidth();
-		height = (short) statusIcons[0].getHeight();
+		iconWidth = (short) statusIcons[0].getWidth();
+		iconHeight = (short) statusIcons[0].getHeight();
 	}
 	
 	public final Packet newPacket(short id) {
@@ -191,10 +192,10 @@ public final class Account {
 	
 	public final void initHandler(DataInputStream dis) {
 		try {
-			short flags = SettingsStore.readShort("S:MESSENGER" + type + "-NOGROUPS");
+			short noGroups = SettingsStore.readShort("S:MESSENGER" + type + "-NOGROUPS");
 			// A positive NOGROUPS setting selects the flat list. If reading or building fails, the
 			// old handler stays.
-			if (flags > 0) {handler = new ChatBase(this, dis);}
+			if (noGroups > 0) {handler = new ChatBase(this, dis);}
 			else {handler = new GroupList(this, dis);}
 		} catch (Exception e) {
 		}
@@ -246,8 +247,8 @@ public final class Account {
 	public final void toggleHandler() {
 		try {
 			if (handler instanceof ChatRoster) {
-				// A ChatRoster keeps the handler it wraps in state, so toggling unwraps it.
-				handler = ((ChatRoster) handler).state;
+				// A ChatRoster keeps the handler it wraps in source, so toggling unwraps it.
+				handler = ((ChatRoster) handler).source;
 			} else {
 				if (handler.hasGroups()) {
 					handler = new ChatRoster((GroupList) handler);
@@ -260,7 +261,7 @@ public final class Account {
 		}
 
 	}
-	public final void advanceHandler() {
+	public final void toggleGroups() {
 		try {
 			if (handler == null || !handler.isReady()) {
 				return;
@@ -386,16 +387,16 @@ public final class Account {
 	}
 	
 	private String getLoginHint() {
-		String type = "";
-		switch (this.type) {
+		String hint = "";
+		switch (type) {
 		case 2:
-			type = "Ваш e-mail";
+			hint = "Ваш e-mail";
 			break;
 		default:
-			type = "здесь свой UIN";
+			hint = "здесь свой UIN";
 			break;
 		}
-		return "Введите " + type;
+		return "Введите " + hint;
 	}
 	
 	public final boolean isConnected() {
@@ -417,13 +418,11 @@ public final class Account {
 				
 				Label title = new Label("Введите ваш номер");
 				form.addItem(title);
-				// 2 - числовой ввод, 524288 - без предиктивного ввода
-				FooterItem uin = new FooterItem(getLoginHint(), uinStr, usesUin() ? 2 : 524288);
+				FooterItem uin = new FooterItem(getLoginHint(), uinStr, usesUin() ? TextField.NUMERIC : TextField.NON_PREDICTIVE);
 				form.addItem(uin);
 				title = new Label("Ваш пароль");
 				form.addItem(title);
-				// 65536 - ввод пароля
-				FooterItem pwd = new FooterItem("Введите здесь свой пароль", pwdStr, 65536);
+				FooterItem pwd = new FooterItem("Введите здесь свой пароль", pwdStr, TextField.PASSWORD);
 				form.addItem(pwd);
 				Checkbox c = new Checkbox("Запомнить", false);
 				form.addItem(c);
@@ -435,7 +434,7 @@ public final class Account {
 		return form;
 	}
 	
-	public static String[] getProtocolNames() {
+	public static String[] getStatusNames() {
 		return ChatUser.statusNames;
 	}
 	

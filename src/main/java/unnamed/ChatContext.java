@@ -82,7 +82,7 @@ public abstract class ChatContext {
 		int y = Fonts.headerFont.getHeight();
 		int bottom = Config.screenHeight - Fonts.footerFont.getHeight();
 		int w = Config.screenWidth;
-		int rowHeight = Math.max(account.height, FontUtils.getLineHeight()) + 2;
+		int rowHeight = Math.max(account.iconHeight, FontUtils.getLineHeight()) + 2;
 		int shown = Math.max(1, (bottom - y) / rowHeight);
 		Vector rows = rows(false);
 		int sel = rows.indexOf(selected);
@@ -108,7 +108,7 @@ public abstract class ChatContext {
 				text = text + " (" + group.members.size() + ")";
 			} else {
 				if (hasGroups()) {
-					x += account.width / 2; // contacts are indented under their group
+					x += account.iconWidth / 2; // contacts are indented under their group
 				}
 				icon = ((ChatUser) c).getIcon();
 			}
@@ -120,7 +120,7 @@ public abstract class ChatContext {
 			if (icon != null) {
 				g.drawImage(icon, x, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 			}
-			FontUtils.drawString(g, x + account.width + 3,
+			FontUtils.drawString(g, x + account.iconWidth + 3,
 			        y + (rowHeight - FontUtils.getLineHeight()) / 2, text);
 		}
 		Flags2.drawScrollBar(g, rows.size() * rowHeight, top * rowHeight);
@@ -330,7 +330,7 @@ public abstract class ChatContext {
 			account.setListener(null);
 		}
 		if (this instanceof ChatRoster) {
-			((ChatRoster) this).state.removeMember(member);
+			((ChatRoster) this).source.removeMember(member);
 		}
 	}
 

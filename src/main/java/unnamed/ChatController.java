@@ -5,10 +5,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.TextBox;
 
 import ru.calravo.mobile.Yapp;
 
@@ -21,7 +19,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 	private static final int headerHeight = Fonts.headerFont.getHeight();
 	private static final int footerHeight = Fonts.footerFont.getHeight();
 	/**
-	 * Height between header and footer; the chat tab title (controller.height) is subtracted
+	 * Height between header and footer; the chat tab title (account.iconHeight) is subtracted
 	 * separately wherever free space is counted.
 	 */
 	private static final int listHeight = Config.screenHeight - headerHeight - footerHeight;
@@ -101,7 +99,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 		EditBox eb = (EditBox) d;
 		boolean alerted = false;
 		if (cmd == eb.sendCommand) {
-			String message = ((TextBox) eb).getString();
+			String message = eb.getString();
 			// Whitespace-only text is ignored, but the screen still returns to the main view.
 			if (message != null && message.length() > 0
 			        && message.trim().length() > 0) {
@@ -109,10 +107,10 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 				try {
 					// Status 0 is treated as disconnected. The text is queued in pendingMessages
 					// and still added to the chat.
-					if (((ContactMenu) session).controller.status
+					if (session.account.status
 					        == 0x00) {
 						AppState.showAlert("Ошибка", "Соединение с "
-						                        + Config.accountNames[((ContactMenu) session).controller.type]
+						                        + Config.accountNames[session.account.type]
 						                        + " потеряно. Сообщение будет отправлено при повторном подключении.");
 						pendingMessages.addElement(message);
 						alerted = true;
@@ -155,51 +153,50 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 			AppState.activeMenu = createMenu();
 			Flags2.menuOpen = true;
 		} else if (code == Config.softRightKey) { // close chat
-			((ContactMenu) session).controller.setListener((ChatController) null);
+			session.account.setListener(null);
 		} else {
-			// Codes 48–57 are the MIDP KEY_NUM0–KEY_NUM9 values. 9 and 3 step through chats via
-			// selectNext, 0/2 and 8 cycle contacts, 4/6 page, and 5 quotes. Other keys fall back
-			// to game actions.
+			// 9 and 3 step through chats via selectNext, 0/2 and 8 cycle contacts, 4/6 page, and 5
+			// quotes. Other keys fall back to game actions.
 			switch (code) {
 				// change the selected contact in chat
-				case 57: {
-					Account controller = ((ContactMenu) session).controller;
-					ChatContext rs = controller.handler;
-					if (rs.selectNext(false)) {
-						controller.setListener(rs.getCurrentContact().getSelected());
+				case Canvas.KEY_NUM9: {
+					Account account = session.account;
+					ChatContext handler = account.handler;
+					if (handler.selectNext(false)) {
+						account.setListener(handler.getCurrentContact().getChat());
 					}
 					break;
 				}
-				case 51: {
-					Account controller = ((ContactMenu) session).controller;
-					ChatContext rs = controller.handler;
-					if (rs.selectNext(true)) {
-						controller.setListener(rs.getCurrentContact().getSelected());
+				case Canvas.KEY_NUM3: {
+					Account account = session.account;
+					ChatContext handler = account.handler;
+					if (handler.selectNext(true)) {
+						account.setListener(handler.getCurrentContact().getChat());
 					}
 					break;
 				}
-				case 48:
-				case 50: {
-					Account controller = ((ContactMenu) session).controller;
-					ChatContext rs = controller.handler;
-					controller.cycleContact(true);
-					controller.setListener(rs.getCurrentContact().getSelected());
+				case Canvas.KEY_NUM0:
+				case Canvas.KEY_NUM2: {
+					Account account = session.account;
+					ChatContext handler = account.handler;
+					account.cycleContact(true);
+					account.setListener(handler.getCurrentContact().getChat());
 					break;
 				}
-				case 56: {
-					Account controller = ((ContactMenu) session).controller;
-					ChatContext rs = controller.handler;
-					controller.cycleContact(false);
-					controller.setListener(rs.getCurrentContact().getSelected());
+				case Canvas.KEY_NUM8: {
+					Account account = session.account;
+					ChatContext handler = account.handler;
+					account.cycleContact(false);
+					account.setListener(handler.getCurrentContact().getChat());
 					break;
 				}
-				case 52: // page up
+				case Canvas.KEY_NUM4: // page up
 					pageUp();
 					break;
-				case 54: // page down
+				case Canvas.KEY_NUM6: // page down
 					pageDown();
 					break;
-				case 53: // quote the selected message
+				case Canvas.KEY_NUM5: // quote the selected message
 					if (getSelectedMessage() == null) {
 						break;
 					}
@@ -221,7 +218,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 							pageUp();
 							break;
 						case Canvas.FIRE:
-							next = createEditor((String) null);
+							next = createEditor(null);
 							break;
 					}
 					break;
@@ -243,7 +240,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 				// Moves up by about one screenful of message heights, stopping at index 0. The
 				// message that overflows the space ends up selected.
 				int remainingHeight = listHeight
-				                              - ((ContactMenu) session).controller.height;
+				                              - session.account.iconHeight;
 				do {
 					selectedIndex--;
 				} while ((remainingHeight -= getSelectedMessage().getHeight()) >= 0
@@ -260,9 +257,9 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 		if (messages.isEmpty()) {
 			return;
 		}
-		// computeTopIndex returns the first message that does not fully fit (or the last message),
+		// computeBottomIndex returns the first message that does not fully fit (or the last message),
 		// so the index before it is the last fully visible one.
-		int newFocus = computeTopIndex() - 1;
+		int newFocus = computeBottomIndex() - 1;
 		if (selectedIndex < newFocus) {
 			selectedIndex = newFocus;
 			return;
@@ -271,7 +268,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 		// pulls back to the last message.
 		if (selectedIndex < messages.size()) {
 			int remainingHeight = listHeight
-			                              - ((ContactMenu) session).controller.height;
+			                              - session.account.iconHeight;
 			do {
 				remainingHeight -= getSelectedMessage().getHeight();
 				selectedIndex++;
@@ -282,11 +279,11 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 	}
 
 	// index of the last item that still fits below the top item
-	private int computeTopIndex() {
+	private int computeBottomIndex() {
 		// Example: 80 px left after the tab title and 30 px messages. After the top message 50
 		// remain, the next leaves 20, and the one after leaves -10, so topIndex + 2 is returned.
 		int remainingHeight = listHeight
-		                              - ((ContactMenu) session).controller.height
+		                              - session.account.iconHeight
 		                              - getTopMessage().getHeight();
 		int i = topIndex;
 		while(remainingHeight >= 0 && i < messages.size() - 1) {
@@ -374,10 +371,9 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 		// Walks back from the selection summing heights. Reaching topIndex with space left means
 		// the selection is already visible, so topIndex stays. No refresh here, so nothing is
 		// marked read.
-		int fwdCursor = 1;
 		int remainingHeight = listHeight
-		                              - ((ContactMenu) session).controller.height;
-		int lastDisplayedIndex = selectedIndex + fwdCursor;
+		                              - session.account.iconHeight;
+		int lastDisplayedIndex = selectedIndex + 1;
 		do {
 			lastDisplayedIndex--;
 		} while ((remainingHeight -= fetchMessage(
@@ -396,7 +392,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 	}
 
 	public final void paint(Graphics g) {
-		Account controller = ((ContactMenu) session).controller;
+		Account account = session.account;
 		// topIndex is -1 after adjustTopIndex on an empty list.
 		if (topIndex < 0) {
 			topIndex = 0;
@@ -418,15 +414,15 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 		int nameWidth = FontUtils.stringWidth(session.name,
 		        FontUtils.getFont());
 		line = headerHeight
-		                + controller.height / 2
+		                + account.iconHeight / 2
 		                - FontUtils.getHeight(FontUtils
 		                .getFont(true)) / 2;
-		FontUtils.drawString(g, controller.width + 4, line,
+		FontUtils.drawString(g, account.iconWidth + 4, line,
 		        session.name);
 		line = headerHeight
-		                + controller.height / 2
+		                + account.iconHeight / 2
 		                - FontUtils.getLineHeight() / 2;
-		FontUtils.drawString(g, controller.width + 4
+		FontUtils.drawString(g, account.iconWidth + 4
 		                       + nameWidth + 2, line,
 		        new StringBuffer(26).append(" (")
 		                .append(ChatUser.statusNames[session.status]).append(")")
@@ -435,9 +431,9 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 		y = Config.screenHeight - footerHeight;
 		// Drawing starts scrollOffset pixels above the list top so a scrolled tall message shows
 		// its lower part. The clip hides anything outside the list area.
-		line = headerHeight + controller.height
+		line = headerHeight + account.iconHeight
 		               - (scrollOffset);
-		g.setClip(0x00, headerHeight + controller.height,
+		g.setClip(0x00, headerHeight + account.iconHeight,
 		        Config.screenWidth, listHeight);
 
 		boolean afterTopIndex = false;
@@ -458,8 +454,8 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 				if (line > y) {
 					afterTopIndex = false;
 				} else {
-					line = item.paint((Graphics) g, (short) line,
-					        (boolean) (item == getSelectedMessage()));
+					line = item.paint(g, line,
+					        item == getSelectedMessage());
 					if (!item.read) {
 						item.read = true;
 					}
@@ -486,8 +482,8 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 	}
 
 	private Displayable createEditor(String s) {
-		if (((ContactMenu) session).controller.status == 0x00) {
-			AppState.showAlert("Ошибка", Config.accountNames[((ContactMenu) session).controller.type]
+		if (session.account.status == 0x00) {
+			AppState.showAlert("Ошибка", Config.accountNames[session.account.type]
 			                         + ": пользователь не подключен к сети. Установите статус пользователя, отличный от Offline, чтобы попытаться подключиться.");
 			return null;
 		}
@@ -495,7 +491,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 		// s prefills the editor: the quoted message text, or null for a blank message.
 		FooterItem f = new FooterItem("", s, (short) 0x0400, 0x00);
 		(next = new EditBox(f)).setCommandListener(
-		        (CommandListener) this);
+		        this);
 		return next;
 	}
 
@@ -510,7 +506,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 			        ContactMenu.quoteMenu);
 		}
 		// Offers attach or detach depending on whether the account already holds this contact.
-		if (((ContactMenu) session).controller
+		if (session.account
 		            .hasContact(session)) {
 			menu.addItem(
 			        ContactMenu.detachMenu);

@@ -43,7 +43,7 @@ public final class ChatGroup extends ContactMenu {
 		return false;
 	}
 
-	public final ChatController getSelected() {
+	public final ChatController getChat() {
 		return null;
 	}
 
@@ -83,13 +83,13 @@ public final class ChatGroup extends ContactMenu {
 	}
 
 	public final void onRenamed(String alias) {
-		Packet p = controller.newPacket((short) 119);
+		Packet p = account.newPacket((short) 119);
 		p.writeInt(id);
 		p.writeString(alias);
 		PacketSender.send(p);
 	}
 
-	public final void openItem(int id) {
+	public final void requestAuthorization(int id) {
 	}
 
 	public final void moveToGroup(int groupId) {
@@ -102,7 +102,7 @@ public final class ChatGroup extends ContactMenu {
 			store.removeMember((ChatUser) members.elementAt(i));
 		}
 		members.removeAllElements();
-		Packet p = controller.newPacket((short) 115);
+		Packet p = account.newPacket((short) 115);
 		p.writeInt(this.id);
 		PacketSender.send(p);
 		store.onGroupChanged(this);

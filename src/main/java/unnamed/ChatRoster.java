@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Enumeration;
 
 /**
- * A flat roster without groups. New members are mirrored into the context kept in state.
+ * A flat roster without groups. New members are mirrored into the context kept in source.
  */
 public final class ChatRoster extends ChatBase {
 
-	public ChatContext state;
+	public ChatContext source;
 
 	/**
 	 * Members are wrapped in new MemberEntry objects, so the selection is looked up again by
@@ -15,7 +15,7 @@ public final class ChatRoster extends ChatBase {
 	 */
 	public ChatRoster(ChatBase source) {
 		super(source);
-		this.state = source;
+		this.source = source;
 		ensureGroupCapacity(source.groups.size());
 		ensureMemberCapacity(source.members.size());
 
@@ -34,12 +34,12 @@ public final class ChatRoster extends ChatBase {
 	 * A selected group has no counterpart here, so the selection is dropped.
 	 */
 	public ChatRoster(GroupList groupList) {
-		super((ChatContext) groupList);
+		super(groupList);
 
 		ensureGroupCapacity(groupList.groups.size());
 		ensureMemberCapacity(groupList.groups.size() * 8);
 
-		this.state = groupList;
+		this.source = groupList;
 		for (int i = 0; i < groupList.groups.size(); i++) {
 			ChatGroup group;
 			if ((group = groupList.getGroupAt(i)) != null) {
@@ -61,13 +61,13 @@ public final class ChatRoster extends ChatBase {
 
 	public final void addMember(ChatUser member) {
 		if (member != null) {
-			// Members with messages are promoted. A member is added to state only if its key is
+			// Members with messages are promoted. A member is added to source only if its key is
 			// new there.
 			if (member.getMessageCount() > 0) {
 				members.promote(member);
 			}
-			if (!state.hasItem(member.key)) {
-				state.addMember(member);
+			if (!source.hasItem(member.key)) {
+				source.addMember(member);
 			}
 		}
 	}
@@ -78,12 +78,12 @@ public final class ChatRoster extends ChatBase {
 		ChatUser member = new ChatUser(this.account, name, code, id, type);
 		super.addMember(member);
 		// An existing entry under the same key lends its chat, so both share one message history.
-		if (state.hasItem(member.key)) {
+		if (source.hasItem(member.key)) {
 			// reuse the chat of the existing member
-			member.chat = state.findItem(member.key)
-			                     .getSelected();
+			member.chat = source.findItem(member.key)
+			                     .getChat();
 		} else {
-			state.addMember(member);
+			source.addMember(member);
 		}
 		return member;
 	}
@@ -93,16 +93,16 @@ public final class ChatRoster extends ChatBase {
 	}
 
 	public final ChatContext enableNoGroups() {
-		state = state.enableNoGroups();
+		source = source.enableNoGroups();
 		// Saved per account type as 1 while groups are off; disableNoGroups stores 0. Both return
-		// this roster while state switches mode.
+		// this roster while source switches mode.
 		SettingsStore.writeShort("S:MESSENGER" + this.account.type
 		                              + "-NOGROUPS", (short) 1);
 		return this;
 	}
 
 	public final ChatContext disableNoGroups() {
-		state = state.disableNoGroups();
+		source = source.disableNoGroups();
 		SettingsStore.writeShort("S:MESSENGER" + this.account.type
 		                              + "-NOGROUPS", (short) 0);
 		return this;

@@ -51,11 +51,11 @@ public class ChatUser extends ContactMenu {
 	}
 
 	public final Image getIcon() {
-		return getMessageCount() > 0 ? controller.messageImage : controller.getStatusIcon(status);
+		return getMessageCount() > 0 ? account.messageImage : account.getStatusIcon(status);
 	}
 
 	private Packet newPacket(int type) {
-		Packet p = controller.newPacket((short) type);
+		Packet p = account.newPacket((short) type);
 		p.writeString(code);
 		return p;
 	}
@@ -91,7 +91,7 @@ public class ChatUser extends ContactMenu {
 		return menu;
 	}
 
-	public final ChatController getSelected() {
+	public final ChatController getChat() {
 		if (chat == null) {
 			chat = new ChatController(this);
 		}
@@ -160,7 +160,7 @@ public class ChatUser extends ContactMenu {
 
 	public final Displayable createHistoryView() {
 		Form form = new Form("История сообщений");
-		Vector messages = getSelected().messages;
+		Vector messages = getChat().messages;
 		for (int i = 0; i < messages.size(); i++) {
 			ChatMessage m = (ChatMessage) messages.elementAt(i);
 			form.append(m.stamp + " " + m.getText() + "\n");
@@ -180,7 +180,7 @@ public class ChatUser extends ContactMenu {
 	}
 
 	// the stranger joins the list in the group chosen, and is asked for authorization
-	public final void openItem(int id) {
+	public final void requestAuthorization(int id) {
 		type = origin.type = 1;
 		setGroup(id);
 		Packet p = newPacket(123);
@@ -230,6 +230,6 @@ public class ChatUser extends ContactMenu {
 
 	// opens the chat
 	public final void refresh() {
-		controller.setListener(getSelected());
+		account.setListener(getChat());
 	}
 }

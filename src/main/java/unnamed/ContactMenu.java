@@ -1,8 +1,11 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import ru.calravo.mobile.Yapp;
 
@@ -99,22 +102,22 @@ public abstract class ContactMenu implements javax.microedition.lcdui.CommandLis
 	public static final Menu
 	        myStatusMenu = new Menu((byte) 0x7C, "Мой статус");
 	public int type;
-	public final Account controller;
+	public final Account account;
 	public abstract int compareWith(ContactMenu c);
 
 	public abstract boolean matches(ContactMenu c);
 
-	public ContactMenu(Account controller) {
-		this.controller = controller;
+	public ContactMenu(Account account) {
+		this.account = account;
 	}
 
 	public final ChatContext getStore() {
-		return controller.handler;
+		return account.handler;
 	}
 
 	public abstract Menu buildMenu();
 
-	public abstract ChatController getSelected();
+	public abstract ChatController getChat();
 
 	public abstract void onWrite();
 
@@ -148,28 +151,27 @@ public abstract class ContactMenu implements javax.microedition.lcdui.CommandLis
 	public abstract Displayable createInfoView();
 
 	/**
-	 * Constraint 0 is TextField.ANY, and input is limited to 50 characters. Group names are
-	 * limited to 25.
+	 * Input is limited to 50 characters. Group names are limited to 25.
 	 */
 	public static Displayable createUserIdBox() {
-		Displayable alert;
-		(alert =
+		Displayable box;
+		(box =
 		         new javax.microedition.lcdui.TextBox(
-		                 "Идентификатор пользователя ", "", 50, 0x00))
+		                 "Идентификатор пользователя ", "", 50, TextField.ANY))
 		        .addCommand(cancelCommand);
-		alert.addCommand(addUserCommand);
-		return alert;
+		box.addCommand(addUserCommand);
+		return box;
 	}
 
 	// create a box to enter a group name
 	public static Displayable createGroupNameBox() {
-		Displayable alert;
-		(alert =
+		Displayable box;
+		(box =
 		         new javax.microedition.lcdui.TextBox(
-		                 "Название новой группы ", "", 25, 0x00))
+		                 "Название новой группы ", "", 25, TextField.ANY))
 		        .addCommand(cancelCommand);
-		alert.addCommand(addGroupCommand);
-		return alert;
+		box.addCommand(addGroupCommand);
+		return box;
 	}
 
 	public abstract Displayable createHistoryView();
@@ -211,27 +213,26 @@ public abstract class ContactMenu implements javax.microedition.lcdui.CommandLis
 				next = createInfoView();
 				break;
 			case 0x77: // attach selected chat session
-				controller.addContact(this);
+				account.addContact(this);
 				break;
 			case 0x78: // detach selected chat session
-				controller.removeContact(this);
+				account.removeContact(this);
 				break;
 			case 0x79: // clear chat messages
 				// Clears the chat currently open on the account, which is not necessarily this
 				// item's chat.
-				controller.listener.clearMessages();
+				account.listener.clearMessages();
 				break;
 			case 0x7A: // quote currently selected message
 				ChatController chat;
-				if ((chat = this.getSelected()) != null) {
-					// Quoting reuses the chat's key handler: 53 is the '5' key, which opens the
-					// editor prefilled with the selected message.
-					chat.handleKeyAction(53, 0x00);
+				if ((chat = this.getChat()) != null) {
+					// Quoting reuses the chat's key handler: the '5' key opens the editor
+					// prefilled with the selected message.
+					chat.handleKeyAction(Canvas.KEY_NUM5, 0x00);
 				}
 				break;
 			case 0x7B: {
-				ChatController c = this.getSelected();
-				controller.setListener((ChatController) c);
+				account.setListener(this.getChat());
 			}
 			break;
 			case 0x7C:
@@ -246,14 +247,13 @@ public abstract class ContactMenu implements javax.microedition.lcdui.CommandLis
 
 	// create a list to pick a new status
 	public final Displayable createStatusList() {
-		String[] items = Account.getProtocolNames();
-		Displayable d;
+		String[] items = Account.getStatusNames();
 		javax.microedition.lcdui.List l = new javax.microedition.lcdui.List(
-		        "Укажите новый статус", 0x03, items, null);
-		l.setSelectedIndex(this.controller.status, true);
-		(d = (Displayable) l).addCommand(cancelCommand);
-		d.addCommand(changeStatusCommand);
-		return d;
+		        "Укажите новый статус", Choice.IMPLICIT, items, null);
+		l.setSelectedIndex(this.account.status, true);
+		l.addCommand(cancelCommand);
+		l.addCommand(changeStatusCommand);
+		return l;
 	}
 
 	public abstract Displayable createAddUserView();
@@ -271,7 +271,7 @@ public abstract class ContactMenu implements javax.microedition.lcdui.CommandLis
 				id = ((javax.microedition.lcdui.List) d)
 				             .getSelectedIndex();
 				// The list index maps to a group through getGroupAt, as for moveCommand.
-				openItem(getStore().getGroupAt(id).id
+				requestAuthorization(getStore().getGroupAt(id).id
 				                                        );
 			} else if (cmd == addUserCommand) {
 				String info =
@@ -290,7 +290,7 @@ public abstract class ContactMenu implements javax.microedition.lcdui.CommandLis
 				             .getSelectedIndex();
 				moveToGroup(getStore().getGroupAt(id).id);
 			} else if (cmd == changeStatusCommand) {
-				controller.sendStatus((byte) ((javax
+				account.sendStatus((byte) ((javax
 				                                .microedition
 				                                .lcdui
 				                                .List) d)
@@ -308,7 +308,7 @@ public abstract class ContactMenu implements javax.microedition.lcdui.CommandLis
 
 	public abstract void onRenamed(String alias);
 
-	public abstract void openItem(int id);
+	public abstract void requestAuthorization(int id);
 
 	public abstract void moveToGroup(int groupId);
 

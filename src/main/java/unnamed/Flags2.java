@@ -112,7 +112,7 @@ public final class Flags2 {
 			if (menuOpen) {
 				Menu.handleKey(keyCode, gameAction);
 			} else if (keyCode == Config.softLeftKey) {
-				Menu menu = page == null ? null : page.owner;
+				Menu menu = page == null ? null : page.menu;
 				if (menu == null) {
 					menu = new Menu((byte) 5, "Дополнительно");
 					menu.init();
@@ -274,7 +274,7 @@ public final class Flags2 {
 					Account.getCurrent().toggleHideOffline();
 					break;
 				case 56:
-					Account.getCurrent().advanceHandler();
+					Account.getCurrent().toggleGroups();
 					break;
 				default:
 					return;

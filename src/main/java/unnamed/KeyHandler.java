@@ -115,7 +115,7 @@ public final class KeyHandler {
                                 break;
                             case '1':
                                 {
-                                    currentAccount.advanceHandler();
+                                    currentAccount.toggleGroups();
                                 }
                                 break;
                             // The 0 key is consumed with no action, so it never reaches the

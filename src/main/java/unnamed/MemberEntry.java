@@ -6,9 +6,9 @@ package unnamed;
 public final class MemberEntry extends ChatUser {
 
 	public MemberEntry(ChatUser user) {
-		super(user.controller, user.name, user.code, user.getItemId(), (byte) user.type);
+		super(user.account, user.name, user.code, user.getItemId(), (byte) user.type);
 		status = user.status;
-		chat = user.getSelected();
+		chat = user.getChat();
 		origin = user.origin;
 	}
 }

@@ -18,12 +18,12 @@ public final class Message {
 
     public boolean enabled = true;
 
-    public boolean selected = false;
+    public boolean book = false;
 
     // Общие кнопки, подключаемые к сообщению по идентификатору
     public static ButtonItem[] sharedEntries = null;
 
-    public Menu owner = null;
+    public Menu menu = null;
     public int scrollY = 0;
     public int contentHeight = 0;
 

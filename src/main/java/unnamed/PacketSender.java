@@ -149,7 +149,7 @@ public final class PacketSender implements Runnable {
 		if (type == 3) {
 			Message page = PageNavigator.readPage(data, false);
 			// a book page goes to the library
-			if (page.selected) {
+			if (page.book) {
 				SettingsStore.write("B:WEBPAGE", data);
 			}
 			PageNavigator.showPage(page);
@@ -194,7 +194,7 @@ public final class PacketSender implements Runnable {
 				if (contact == null) {
 					contact = handler.createMember(name, code, -1, (byte) 0);
 				}
-				contact.getSelected().addMessage(new ChatMessage(MessageFormatter.format(text), false, false, false, dis.readLong(), false));
+				contact.getChat().addMessage(new ChatMessage(MessageFormatter.format(text), false, false, false, dis.readLong(), false));
 				Sound.play();
 				// minimized: the phone shows nothing of the program
 				Displayable screen = Yapp.display.getCurrent();
@@ -228,7 +228,7 @@ public final class PacketSender implements Runnable {
 		}
 		// a flat roster keeps copies: the list it wraps learns the status too
 		if (handler instanceof ChatRoster) {
-			setStatus(((ChatRoster) handler).state, code, status);
+			setStatus(((ChatRoster) handler).source, code, status);
 		}
 		if (Account.isHideOffline()) {
 			handler.applyHideOffline();

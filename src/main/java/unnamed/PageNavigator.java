@@ -68,7 +68,7 @@ public final class PageNavigator {
             Message page = (Message) history.elementAt(index);
             // The scroll position is stored as decimal text so that restoreOrShowLibrary can parse
             // it back with Integer.parseInt.
-            if (Flags2.last.selected) {
+            if (Flags2.last.book) {
                 byte[] data = ("" + Flags2.last.scrollY).getBytes();
                 SettingsStore.write("B:POSITION", data);
             }
@@ -124,7 +124,7 @@ public final class PageNavigator {
         Message page = new Message(in.readUTF());
         page.color = in.readInt();
         page.enabled = in.readByte() == 1;
-        page.selected = in.readByte() == 1;
+        page.book = in.readByte() == 1;
         page.bindById(in.readInt());
         int itemCount = in.readShort();
         for (int i = 0; i < itemCount; i++) {
@@ -267,7 +267,7 @@ public final class PageNavigator {
         } else {
             rootMenu.hasSections = false;
         }
-        page.owner = rootMenu;
+        page.menu = rootMenu;
         return page;
     }
 

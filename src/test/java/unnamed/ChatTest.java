@@ -185,7 +185,7 @@ public class ChatTest {
 		// on screen: it heads the chat, selected (filled)
 		int[] rgb = new int[1];
 		waitFor(() -> {
-			((Image) get(AppState.class, "buffer")).getRGB(rgb, 0, 1, 1, Fonts.headerFont.getHeight() + anya.height + 1, 1, 1);
+			((Image) get(AppState.class, "buffer")).getRGB(rgb, 0, 1, 1, Fonts.headerFont.getHeight() + anya.iconHeight + 1, 1, 1);
 			return (rgb[0] & 0xFFFFFF) == AppState.defaultColor;
 		});
 		key(FIRE);
@@ -357,7 +357,7 @@ public class ChatTest {
 	}
 
 	static ChatController chat() {
-		return new ChatUser(anya, "Тест", "1002", 1, (byte) 1).getSelected();
+		return new ChatUser(anya, "Тест", "1002", 1, (byte) 1).getChat();
 	}
 
 	// n lines of "time.n": (n + 1) line heights + 2
@@ -375,7 +375,7 @@ public class ChatTest {
 	public void rulesPagingAndSelectionOnKnownHeights() {
 		ChatController c = chat();
 		for (int i = 0; i < 20; i++) c.addMessage(msg(i, 1));
-		int free = Flags2.getViewHeight() - anya.height, k = free / msg(0, 1).getHeight();
+		int free = Flags2.getViewHeight() - anya.iconHeight, k = free / msg(0, 1).getHeight();
 		assertEquals(20, c.unreadCount);
 		check(c, 19, 20 - k, 0); // the newest, at the bottom
 		c.handleKeyAction('4', 0); // the top one, then a page up
@@ -412,7 +412,7 @@ public class ChatTest {
 		ChatController c = chat();
 		for (int k : new int[] {'5', '4', '6'}) c.handleKeyAction(k, 0);
 		for (int g : new int[] {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT}) c.handleKeyAction(g, g);
-		int lh = FontUtils.getLineHeight(), free = Flags2.getViewHeight() - anya.height;
+		int lh = FontUtils.getLineHeight(), free = Flags2.getViewHeight() - anya.iconHeight;
 		screen(c); // painted, as after each key
 		c.addMessage(msg(0, 0));
 		c.addMessage(msg(1, (free - lh - 4) / lh - 1)); // taller than a step, shown whole under the first

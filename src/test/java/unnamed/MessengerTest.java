@@ -287,7 +287,7 @@ public class MessengerTest {
 		assertSame(g.selected, back.selected);
 		assertTrue(back.getGroupAt(0).open);
 		// hidden: the offline ones but the one selected and one with messages
-		((ChatUser) back.findItem("c5")).getSelected().unreadCount = 1;
+		((ChatUser) back.findItem("c5")).getChat().unreadCount = 1;
 		a.toggleHideOffline();
 		assertEquals("Все,b,c,e,f,h", titles(back.rows(false)));
 		back.applyHideOffline();
