@@ -60,7 +60,7 @@ public final class AppState extends Canvas implements Runnable {
 			g.setColor(backgroundColor);
 			g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 			if (mode == 2) {
-				KeyHandler.paintMenu(g);
+				KeyHandler.paint(g);
 				return;
 			}
 			// Cleared first, so a change made while painting is painted next time.

@@ -9,7 +9,7 @@ public final class KeyHandler {
     public static boolean redrawPending = true;
     
     // Флаг, отображать значки подключённых аккаунтов или нет
-    public static boolean countersEnabled = true;    
+    public static boolean accountIconsEnabled = true;    
 
     /**
      * Routing order matters: a disconnected account gets the account-list keys, then an open menu
@@ -49,18 +49,18 @@ public final class KeyHandler {
                 }
             }
             else {
-                // Holds the listener or the contact menu; both are looked up once and checked for
-                // null before the cast.
-                Object obj;
+                // The listener and the contact are each looked up once and checked for null.
+                ChatController listener;
+                ContactMenu contact;
 
                 // Получить текущий обработчик событий контакта
-                ChatContext currentContact = currentAccount.handler;
+                ChatContext handler = currentAccount.handler;
 
                 // Если текущий обработчик событий не был найден
                 // или если открыто меню, то переключаемся на обработку
                 // событий меню
 
-                if (currentContact == null || Flags2.menuOpen) {
+                if (handler == null || Flags2.menuOpen) {
                     // With no chat handler and no active menu, the key is dropped.
                     if (AppState.activeMenu != null) {
                         Menu.handleKey(keyCode, gameAction);
@@ -73,8 +73,8 @@ public final class KeyHandler {
                 else {
                     // В состоянии 2 события передаются слушателю,
                     // если он назначен
-                    if (Account.getState() == 2 && (obj = currentContact.account.listener) != null) {
-                        ((ChatController) obj).handleKeyAction(keyCode, gameAction);
+                    if (Account.getState() == 2 && (listener = handler.account.listener) != null) {
+                        listener.handleKeyAction(keyCode, gameAction);
                     }
                     else {
                         // The soft-key codes come from stored settings and are tested before the
@@ -82,9 +82,9 @@ public final class KeyHandler {
                         // action.
                         if (keyCode == Config.softLeftKey) {
                             // Открываем меню текущего контакта
-                            AppState.activeMenu = currentContact.getMenu();
+                            AppState.activeMenu = handler.getMenu();
 
-                            // From now on keys go to Menu.handleKey and paintMenu draws the menu
+                            // From now on keys go to Menu.handleKey and paint draws the menu
                             // over the chat.
                             Flags2.menuOpen = true;
                         }
@@ -100,12 +100,12 @@ public final class KeyHandler {
                             switch (keyCode) {
                             case '9':
                                 {
-                                    currentContact.selectNext(false);
+                                    handler.selectNext(false);
                                 }
                                 break;
                             case '3':
                                 {
-                                    currentContact.selectNext(true);
+                                    handler.selectNext(true);
                                 }
                                 break;
                             case '7':
@@ -143,18 +143,18 @@ public final class KeyHandler {
                             case '4':
                                 {
                                     // 4 and 6 scroll by the same step of 5 in opposite directions.
-                                    currentContact.scroll(-5);
+                                    handler.scroll(-5);
                                 }
                                 break;
                             case '6':
                                 {
-                                    currentContact.scroll(5);
+                                    handler.scroll(5);
                                 }
                                 break;
                             default:
                                 switch (gameAction) {
                                 case Canvas.UP:
-                                    currentContact.navigateUp();
+                                    handler.navigateUp();
                                     break;
                                 case Canvas.LEFT:
                                     Account.previous();
@@ -163,11 +163,11 @@ public final class KeyHandler {
                                     Account.next();
                                     break;
                                 case Canvas.DOWN:
-                                    currentContact.navigateDown();
+                                    handler.navigateDown();
                                     break;
                                 case Canvas.FIRE:
-                                    if ((obj = currentContact.getCurrentContact()) != null) {
-                                        ((ContactMenu) obj).refresh();
+                                    if ((contact = handler.getCurrentContact()) != null) {
+                                        contact.refresh();
                                     }
                                     break;
                                 }
@@ -189,15 +189,13 @@ public final class KeyHandler {
     public static boolean drawActiveIcons(Graphics graphics) {
         int counter = 0;
 
-        if (!countersEnabled) {
+        if (!accountIconsEnabled) {
             return false;
         }
 
         try {
             for (byte b = 0; b < Account.count(); b++) {
-                Account activeAccount;
-
-                if ((activeAccount = Account.getAccount(b)).isConnected()) {
+                if (Account.getAccount(b).isConnected()) {
                     ++counter;
                 }
             }
@@ -238,7 +236,7 @@ public final class KeyHandler {
      * Paints only when a redraw is pending: first the content, then the frame, then the open menu
      * on top.
      */
-    public static void paintMenu(Graphics graphics) {
+    public static void paint(Graphics graphics) {
         if (redrawPending) {
 
             // В том случае, если на текущий аккаунт нет подключения,
@@ -248,10 +246,10 @@ public final class KeyHandler {
             if (Account.isDisconnected()) {
                 Flags2.paint(graphics);
             } else {
-                Object currentHandler;
+                ChatContext currentHandler;
 
                 if ((currentHandler = Account.getCurrentHandler()) != null) {
-                    ((ChatContext) currentHandler).paint(graphics);
+                    currentHandler.paint(graphics);
                 }
             }
 

@@ -156,7 +156,7 @@ public class ChatTest {
 		};
 		synchronized (AppState.mainScreen) {
 			KeyHandler.redrawPending = true;
-			if (chat == null) KeyHandler.paintMenu(g);
+			if (chat == null) KeyHandler.paint(g);
 			else chat.paint(g);
 			KeyHandler.redrawPending = true;
 		}
