@@ -43,16 +43,16 @@ public final class ItemLayout {
 
                     // Определяем высоту, отображаемую под последним словом
 
-                    int ah = FontUtils.height(prevItem.lines.lastElement().toString(), prevItem.font);
+                    int lastLineHeight = FontUtils.height(prevItem.lines.lastElement().toString(), prevItem.font);
 
                     // The line height becomes the previous icon's height when that icon rises
                     // above the last text line and the current label has no taller icon.
-                    if ((prevItem.icon != null) && prevItem.height - ah < prevItem.icon.getHeight() && (labelItem.icon == null || labelItem.icon != null && labelItem.icon.getHeight() < prevItem.icon.getHeight())) {
-                        ah = prevItem.icon.getHeight();
+                    if ((prevItem.icon != null) && prevItem.height - lastLineHeight < prevItem.icon.getHeight() && (labelItem.icon == null || labelItem.icon != null && labelItem.icon.getHeight() < prevItem.icon.getHeight())) {
+                        lastLineHeight = prevItem.icon.getHeight();
                     }
 
                     // Связываем эту высоту с текущей
-                    labelItem.height = ah;
+                    labelItem.height = lastLineHeight;
 
                     // When the icon would cross the content width, the label wraps to x 2 and
                     // keeps the running y.
@@ -69,8 +69,6 @@ public final class ItemLayout {
                 }
 
                 layoutText(labelItem, message.contentWidth);
-
-                e = labelItem;
             }
 
             else if (e instanceof ImageItem) {
@@ -146,19 +144,17 @@ public final class ItemLayout {
 
             else if (e instanceof ButtonItem) {
                 // Определяем координаты элемента
-                ButtonItem itemActions;
+                ButtonItem button;
 
-                itemActions = (ButtonItem) e;
+                button = (ButtonItem) e;
 
                 // Right-aligned on its own row, beside the arrow.
-                itemActions.x = Config.screenWidth
-                    - itemActions.image.getWidth()
+                button.x = Config.screenWidth
+                    - button.image.getWidth()
                     - (Fonts.arrowIcon.getWidth()
                         + 2);
 
-                itemActions.height = (itemActions.image.getHeight());
-
-                e = itemActions;
+                button.height = (button.image.getHeight());
             }
 
             else if (e instanceof CaptionItem) {
@@ -243,9 +239,6 @@ public final class ItemLayout {
         // Номер текущей буквы
         int i = 0;
 
-        Object wt = null;
-
-        int j = 0;
         int strWidth = 0;
         int wordIndex = 0;
 
@@ -412,18 +405,18 @@ public final class ItemLayout {
         item.lines.addElement(text);
         item.lineX.addElement(new Integer(xPos));
 
-        int N_H = FontUtils.height(text, item.font);
+        int lineHeight = FontUtils.height(text, item.font);
         // The line's y is recorded before the advance.
-        int V_H = item.y;
+        int startY = item.y;
 
         // In block mode every line adds its height. The next line is indented by the icon while
         // the icon is taller than the lines so far.
         if (item.layoutMode == 0) {
             // то увеличиваем ординату
             // на высоту строки
-            item.y += N_H;
+            item.y += lineHeight;
 
-            item.height += N_H;
+            item.height += lineHeight;
 
             // А также сбрасываем ширину (X)
 
@@ -442,8 +435,8 @@ public final class ItemLayout {
             // On an inline label's first line, the height preset under the previous word is used
             // if larger, then cleared so it is counted once.
             if (item.lineY.size() == 0) {
-                if (item.height > N_H) {
-                    N_H = item.height;
+                if (item.height > lineHeight) {
+                    lineHeight = item.height;
                 }
 
                 item.height = 0;
@@ -453,16 +446,16 @@ public final class ItemLayout {
             if (item.icon != null) {
                 // An icon taller than the height so far sets the advance to the icon's height.
                 if (item.icon.getHeight() > item.height) {
-                    N_H = item.icon.getHeight();
+                    lineHeight = item.icon.getHeight();
                 }
             }
 
-            item.y += N_H;
+            item.y += lineHeight;
 
-            item.height += N_H;
+            item.height += lineHeight;
         }
 
-        item.lineY.addElement(new Integer(V_H));
+        item.lineY.addElement(new Integer(startY));
 
         return xPos;
     }
