@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 import ru.calravo.mobile.Yapp;
 
@@ -489,7 +490,7 @@ public final class ChatController implements javax.microedition.lcdui.CommandLis
 		}
 		Displayable next;
 		// s prefills the editor: the quoted message text, or null for a blank message.
-		FooterItem f = new FooterItem("", s, (short) 0x0400, 0x00);
+		FooterItem f = new FooterItem("", s, (short) 0x0400, TextField.ANY);
 		(next = new EditBox(f)).setCommandListener(
 		        this);
 		return next;

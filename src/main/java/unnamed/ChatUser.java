@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A contact. Type 1 is in the server's list; type 0 is a stranger who wrote first (createMember),
@@ -114,7 +115,7 @@ public class ChatUser extends ContactMenu {
 
 	// the rename box of a contact or a group
 	static Displayable renameBox(String title, String name, int size) {
-		Displayable box = new TextBox(title, name, size, 0);
+		Displayable box = new TextBox(title, name, size, TextField.ANY);
 		box.addCommand(renameCommand);
 		box.addCommand(cancelCommand);
 		return box;

@@ -1,10 +1,11 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A text field. Fire opens an EditBox with the hint as its title; constraints are TextField's
- * (65536 - пароль, показывается звездочками).
+ * (пароль показывается звездочками).
  */
 public final class FooterItem extends Item {
 	public String hint, text;
@@ -25,7 +26,7 @@ public final class FooterItem extends Item {
 	public void paint(Graphics g) {
 		g.drawRect(x, y, width - 1, height - 1);
 		String s = text;
-		if ((constraints & 65536) != 0) {
+		if ((constraints & TextField.PASSWORD) != 0) {
 			StringBuffer sb = new StringBuffer();
 			for (int i = text.length(); i > 0; i--) {
 				sb.append('*');

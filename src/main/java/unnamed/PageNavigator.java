@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class PageNavigator {
     public static Vector history = new Vector();
@@ -44,12 +45,11 @@ public final class PageNavigator {
                 }
                 break;
         }
-        history.elements();
         switch (page.type) {
             case 2:
                 // For type 2 pages, flags holds an account index. The page is only shown while
                 // that account's state is 0.
-                Account.setCurrent((int) page.flags);
+                Account.setCurrent(page.flags);
                 if (Account.getState() == 0) {
                     Flags2.show(page);
                 }
@@ -76,7 +76,7 @@ public final class PageNavigator {
             switch (page.type) {
                 case 2:
                     AppState.mode = 2;
-                    Account.setCurrent((int) page.flags);
+                    Account.setCurrent(page.flags);
                     Account.updateState();
                     Flags2.lock = false;
                     if (!Account.isDisconnected()) {
@@ -131,8 +131,8 @@ public final class PageNavigator {
             int mode = in.readByte();
             switch (mode) {
                 case 1: {
-                    byte type1 = in.readByte();
-                    HeaderItem headerInfo = new HeaderItem(type1, in.readUTF(), in.readUTF());
+                    byte type = in.readByte();
+                    HeaderItem headerInfo = new HeaderItem(type, in.readUTF(), in.readUTF());
                     // An extra block of zero or negative length, or one that fails to read,
                     // becomes null instead of throwing.
                     headerInfo.extra = readByteArray(in);
@@ -149,29 +149,29 @@ public final class PageNavigator {
                     break;
                 }
                 case 3: {
-                    byte type2 = in.readByte();
+                    byte type = in.readByte();
                     int leftIcon = in.readInt();
                     int rightIcon = in.readInt();
                     String label = in.readUTF();
                     byte iconSize = in.readByte();
                     byte fontHeight = in.readByte();
-                    ButtonItem buttonInfo = new ButtonItem(type2, leftIcon, rightIcon, label, iconSize, fontHeight);
+                    ButtonItem buttonInfo = new ButtonItem(type, leftIcon, rightIcon, label, iconSize, fontHeight);
                     buttonInfo.extra = readByteArray(in);
                     page.addItem(buttonInfo);
                     break;
                 }
                 case 4: {
-                    String rightLabel = in.readUTF();
-                    String title = in.readUTF();
-                    short value = in.readShort();
-                    int leftLabel = in.readInt();
-                    page.addItem(new FooterItem(rightLabel, title, value, leftLabel));
+                    String hint = in.readUTF();
+                    String text = in.readUTF();
+                    short maxSize = in.readShort();
+                    int constraints = in.readInt();
+                    page.addItem(new FooterItem(hint, text, maxSize, constraints));
                     break;
                 }
                 case 5: {
-                    String subtitle = in.readUTF();
                     String title = in.readUTF();
-                    TitleItem titleInfo = new TitleItem(subtitle, title);
+                    String value = in.readUTF();
+                    TitleItem titleInfo = new TitleItem(title, value);
                     int optionCount = in.readByte();
                     String[] options = new String[optionCount];
                     for (int j = 0; j < optionCount; j++) {
@@ -182,14 +182,14 @@ public final class PageNavigator {
                     break;
                 }
                 case 6: {
-                    String value2 = in.readUTF();
+                    String text = in.readUTF();
                     boolean checked = in.readByte() == 1;
-                    page.addItem(new Checkbox(value2, checked));
+                    page.addItem(new Checkbox(text, checked));
                     break;
                 }
                 case 7: {
-                    byte align2 = in.readByte();
-                    ImageItem iconInfo = new ImageItem(align2);
+                    byte align = in.readByte();
+                    ImageItem iconInfo = new ImageItem(align);
                     iconInfo.extra = readByteArray(in);
                     int imageSize = in.readInt();
                     // readFullBlock throws EOFException on a short image block, so no partial
@@ -205,9 +205,9 @@ public final class PageNavigator {
                     break;
                 }
                 case 8: {
-                    byte align3 = in.readByte();
+                    byte align = in.readByte();
                     String title = in.readUTF();
-                    CaptionItem sectionTitle = new CaptionItem(align3, title);
+                    CaptionItem sectionTitle = new CaptionItem(align, title);
                     sectionTitle.extra = readByteArray(in);
                     page.addItem(sectionTitle);
                     break;
@@ -217,12 +217,12 @@ public final class PageNavigator {
                     break;
                 }
                 case 11: {
-                    short min = in.readShort();
+                    short slot = in.readShort();
                     short max = in.readShort();
                     short current = in.readShort();
-                    short iconCount = in.readShort();
-                    String prefix = in.readUTF();
-                    NumberRoller numberRoller = new NumberRoller(min, max, current, iconCount, prefix);
+                    short selected = in.readShort();
+                    String label = in.readUTF();
+                    NumberRoller numberRoller = new NumberRoller(slot, max, current, selected, label);
                     page.addItem(numberRoller);
                     break;
                 }
@@ -230,8 +230,8 @@ public final class PageNavigator {
         }
 
         // images attached afterwards to the items carrying the given id
-        int iconCount2 = in.readShort();
-        for (int i = 0; i < iconCount2; i++) {
+        int imageCount = in.readShort();
+        for (int i = 0; i < imageCount; i++) {
             int iconType = in.readByte();
             switch (iconType) {
                 // Tag 9 is the only image tag handled. The image goes to every item whose id
@@ -327,9 +327,9 @@ public final class PageNavigator {
         loginPage.addItem(new Label(Resources.get("yapp_number")));
         // The number field is prefilled only when a saved uin is positive. The remember box starts
         // checked under the same condition.
-        loginPage.addItem(new FooterItem(Resources.get("type_your_number"), Config.uin > 0 ? Integer.toString(Config.uin) : "", 2));
+        loginPage.addItem(new FooterItem(Resources.get("type_your_number"), Config.uin > 0 ? Integer.toString(Config.uin) : "", TextField.NUMERIC));
         loginPage.addItem(new Label(Resources.get("password")));
-        loginPage.addItem(new FooterItem(Resources.get("type_your_password"), Config.password.length() > 0 ? Config.password : "", 65536));
+        loginPage.addItem(new FooterItem(Resources.get("type_your_password"), Config.password.length() > 0 ? Config.password : "", TextField.PASSWORD));
         loginPage.addItem(new Checkbox(Resources.get("remember"), Config.uin > 0));
         loginPage.addItem(new CaptionItem(Resources.get("connect"), new byte[]{1, 0, 99}));
         loginPage.addItem(new SeparatorItem());
@@ -366,19 +366,19 @@ public final class PageNavigator {
             byte[] data = SettingsStore.read("B:WEBPAGE");
             if (data != null) {
                 try {
-                    Message library2;
+                    Message library;
                     // resetMode false keeps AppState.mode unchanged. Layout runs before scrollY is
                     // set from the saved position.
-                    ItemLayout.layoutElements(library2 = PageNavigator.readPage(data, false));
+                    ItemLayout.layoutElements(library = PageNavigator.readPage(data, false));
                     data = SettingsStore.read("B:POSITION");
                     // A missing or non-numeric saved position is caught here, and the page is
                     // still shown with its default scroll.
                     try {
-                        library2.scrollY = Integer.parseInt(new String(data));
+                        library.scrollY = Integer.parseInt(new String(data));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Flags2.root = library2;
+                    Flags2.root = library;
                     PageNavigator.showPage(Flags2.root);
                 } catch (Exception e) {
                     e.printStackTrace();
