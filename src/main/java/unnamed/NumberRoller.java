@@ -34,7 +34,7 @@ public final class NumberRoller extends Item {
 		focusable = true;
 	}
 	
-	private void paintRow(Graphics g, boolean fillRect) {
+	private void paintRow(Graphics g, boolean framed) {
 		int cur = current, next = current;
 		int itemWidth = FontUtils.stringWidth(" " + current + " ", FontUtils.getFont());
 		int x = (Config.screenWidth / 2) - (itemWidth / 2);
@@ -63,7 +63,7 @@ public final class NumberRoller extends Item {
 			i = i + itemWidth;
 		}
 		
-		if (fillRect) {
+		if (framed) {
 			g.setColor(0);
 			g.drawRect(-1, y, Config.screenWidth, height);
 		}

@@ -184,9 +184,9 @@ public final class SettingsStore {
     }
 
     // Возвращает идентификатор (индекс) для свойства
-    private static int indexOfKey(String keyId) {
+    private static int indexOfKey(String key) {
         for (int i = 0; i < keys.length; i++) {
-            if (keys[i].equals(keyId)) {
+            if (keys[i].equals(key)) {
                 return i;
             }
         }
@@ -195,17 +195,17 @@ public final class SettingsStore {
     }
 
     // Возвращает false только при ошибке записи
-    public static boolean write(String keyId, byte[] data) {
+    public static boolean write(String key, byte[] data) {
         int index;
 
-        if (keyId == null || data == null) {
+        if (key == null || data == null) {
             return true;
         }
 
         try {
             // Если хранилище не открыто или не был
             // найден соответствующий идентификатор, ничего не записываем
-            if (store == null || (index = indexOfKey(keyId)) == -1) {
+            if (store == null || (index = indexOfKey(key)) == -1) {
                 return true;
             }
 
@@ -238,16 +238,16 @@ public final class SettingsStore {
         return false;
     }
 
-    public static boolean writeShort(String keyId, short sValue) {
+    public static boolean writeShort(String key, short sValue) {
         // Stored as decimal text, for example -5 becomes "-5".
-        return write(keyId, Integer.toString(sValue).getBytes());
+        return write(key, Integer.toString(sValue).getBytes());
     }
 
-    public static short readShort(String keyId) {
+    public static short readShort(String key) {
         byte[] data;
 
         // A missing value reads as 0. Stored non-numeric text throws NumberFormatException.
-        if ((data = read(keyId)) == null) {
+        if ((data = read(key)) == null) {
             return 0;
         }
 
