@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 
 import ru.calravo.mobile.Yapp;
 
-/** The chat (issue 7): Аня (1001) on the phone, Борис (1002) and a stranger as protocol clients. */
+/** The chat: Аня (1001) on the phone, Борис (1002) and a stranger as protocol clients. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
 	static class Peer {
@@ -164,7 +164,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void job1OpenChatShowsNameAndStatus() {
+	public void a_openChatShowsNameAndStatus() {
 		ChatContext list = anya.handler;
 		for (int i = 0; i < 9 && list.getCurrentContact() != user("Борис"); i++) {
 			ContactMenu c = list.getCurrentContact();
@@ -176,7 +176,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void job2SendReachesTheOtherUserSpacesNothing() throws Exception {
+	public void b_sendReachesTheOtherUserSpacesNothing() throws Exception {
 		ChatController chat = open("Борис");
 		key(FIRE);
 		waitFor(() -> current() instanceof EditBox && !KeyHandler.redrawPending);
@@ -206,7 +206,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void job3OfflineSendWaitsForTheStatus() throws Exception {
+	public void c_offlineSendWaitsForTheStatus() throws Exception {
 		ChatController chat = open("Борис");
 		int n = chat.messages.size();
 		key(FIRE);
@@ -232,7 +232,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void job4IncomingUnreadAndStranger() throws Exception {
+	public void d_incomingUnreadAndStranger() throws Exception {
 		ChatController chat = open("Борис");
 		boris.say("Как дела?");
 		waitFor(() -> screen(null).contains("Как дела?"));
@@ -257,7 +257,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void job5ChatKeys() throws Exception {
+	public void e_chatKeys() throws Exception {
 		ChatController chat = open("Борис");
 		chat.clearMessages();
 		String tall = "слово";
@@ -290,7 +290,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void job6ChatMenu() {
+	public void f_chatMenu() {
 		ChatController chat = open("Борис");
 		chat.clearMessages();
 		chat.addMessage(new ChatMessage(new String[] {"цитата"}, false, false, false, 0, false));
@@ -313,7 +313,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void job7DraftKeptReopenedDropped() {
+	public void g_draftKeptReopenedDropped() {
 		open("Борис");
 		key(FIRE);
 		waitFor(() -> current() instanceof EditBox);
@@ -338,7 +338,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void job8MinimizedComesBackWithAMessage() throws Exception {
+	public void h_minimizedComesBackWithAMessage() throws Exception {
 		open("Борис");
 		keys(SOFT_RIGHT, SOFT_RIGHT); // the chat, the list: back to the main page
 		boolean[] asked = {false};

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.List;
 import org.junit.*;
 
 /**
- * The contact and group menus (issue 6): each change shows in the list and is kept by the server
+ * The contact and group menus: each change shows in the list and is kept by the server
  * (its copy asked for again). Each test leaves 1001's contacts where they were.
  */
 public class ContactMenuTest {

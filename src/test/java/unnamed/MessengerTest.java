@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 
 import ru.calravo.mobile.Yapp;
 
-/** The messenger (issue 5): accounts, logging in, the contact list and status, with the stub server. */
+/** The messenger: accounts, logging in, the contact list and status, with the stub server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the account test first: accounts 1 and 2 not yet logged in
 public class MessengerTest {
 	/** Another user of account type 0. */

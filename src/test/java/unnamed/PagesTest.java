@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import ru.calravo.mobile.Yapp;
 
-/** Issue 3 with the stub server: login, the server's pages, the library, the messenger button. */
+/** With the stub server: login, the server's pages, the library, the messenger button. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PagesTest {
 	@BeforeClass

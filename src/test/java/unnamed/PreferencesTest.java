@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: each switch of the preferences page through its own caption, logged in as 1001. */
+/** Each switch of the preferences page through its own caption, logged in as 1001. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PreferencesTest {
 	@BeforeClass
